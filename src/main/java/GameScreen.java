@@ -1,0 +1,983 @@
+import com.nokia.mid.sound.Sound;
+import com.nokia.mid.sound.SoundListener;
+import com.nokia.mid.ui.FullCanvas;
+
+import java.io.DataInputStream;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+// Full-screen game canvas. Runs the game loop at a fixed 10 ticks per second, dispatches the game states,
+// captures key input and plays the embedded tone sequences.
+public final class GameScreen
+        extends FullCanvas
+        implements Runnable, Clips, SoundListener {
+
+    // Game states
+    private static final byte STATE_MENU = 0;
+    private static final byte STATE_PROFILE = 1;
+    private static final byte STATE_MENU_IN = 2;
+    private static final byte STATE_STAGE_IN = 3;
+    private static final byte STATE_MENU_OUT = 4;
+    private static final byte STATE_PLAY = 5;
+    private static final byte STATE_PAUSED = 6;
+    private static final byte STATE_ALL_CLEAR = 7;
+    private static final byte STATE_AWARDS = 8;
+    private static final byte STATE_LEVEL_INTRO = 9;
+    private static final byte STATE_LEVEL_MESSAGE = 11;
+    private static final byte STATE_LOGO = 100;
+
+    private static final int SCREEN_WIDTH_PX = 176; // Phone viewport width in pixels
+    private static final int SCREEN_HEIGHT_PX = 208; // Phone viewport height in pixels
+
+    private static final int FRAME_PERIOD_MS = 100; // Simulation step length in milliseconds (10 Hz)
+    private static final int INTRO_DURATION_MS = 2000; // Logo splash lingers at least this long
+
+    private static final int KEY_UNHELD = 0;
+
+    private final MTMMidlet midlet;
+    public static int screenHeight, screenWidth; // Cached viewport extents
+    public static byte gameState; // Active state, one of the STATE_* constants; 99 ends the loop
+    /**
+     * Being a byte, it wraps from 127 to -128 after 12.7 s of ticks; states that time themselves
+     * reset it to 0 first.
+     */
+    public static byte tickCounter; // Ticks since the counter was last reset
+
+    public volatile Thread gameThread; // Game worker thread
+    private static boolean painting; // true while paint body is running
+    private Image logoImage; // Splash image, held only while the logo is shown
+    private long now, nextTickTime; // Timestamps for the fixed-rate loop
+
+    static int clipX, clipY;
+    static int clipRight, clipBottom;
+    public static int keysPressed; // Keys pressed during the current tick
+    public static int keysHeld; // Keys currently held down
+    public static int keysReleased; // Keys released during the current tick
+    private boolean exitRequested;
+    private static Sound[] sounds; // Loaded tone sequences
+
+    private static byte soundState; // Playback state; 1 while a sound plays
+    public static byte currentSound; // Index of the playing sound, -1 if none
+
+    public GameScreen(MTMMidlet midlet) {
+        this.midlet = midlet;
+        painting = false;
+        // Seven slots match the loadSound indexes 0 to 6.
+        sounds = new Sound[7]; // One slot per tone sequence
+    }
+
+    // Lifecycle
+
+    final void start() {
+        if (midlet == null) return;
+        Display.getDisplay(midlet).setCurrent(this);
+        // Only one worker is created; a later start() while it runs only shows the canvas again.
+        if (gameThread == null) {
+            gameThread = new Thread(this);
+            gameThread.start();
+        }
+    }
+
+    final void stop() {
+        // run() leaves its loop at the next self == gameThread check. Sounds are freed at once;
+        // playSound and stopSound swallow errors from the emptied slots.
+        gameThread = null;
+        releaseSounds(); // Free the sound slots
+    }
+
+    protected final void hideNotify() {
+        // Only active play pauses; the other states need no pause.
+        if (gameState == STATE_PLAY) {
+            gameState = STATE_PAUSED;
+            GameFlow.active = false;
+        }
+    }
+
+    protected final void showNotify() {
+        // Play does not resume here; it waits for event 11 from the pause screen.
+        if (gameState == STATE_PAUSED) {
+            clearInput(); // Drop key state tracked while hidden
+            GameFlow.flush();
+        }
+    }
+
+    public final void run() {
+        // Captured once, so clearing or replacing gameThread stops this loop.
+        Thread self = Thread.currentThread();
+
+        // Any exception ends the thread without calling midlet.exit().
+        try {
+
+            exitRequested = false;
+            screenWidth = SCREEN_WIDTH_PX;
+            screenHeight = SCREEN_HEIGHT_PX;
+            clipX = 0;
+            clipY = 0;
+            clipRight = screenWidth;
+            clipBottom = screenHeight;
+
+            // Cache the logo splash image for display
+            logoImage = Resources.loadImage("/res/logo");
+            // Taken before the loads, so load time counts toward the 2000 ms: a 1500 ms load waits
+            // 500 ms more, a 2500 ms load none.
+            long introStart = System.currentTimeMillis();
+            gameState = STATE_LOGO;
+            // serviceRepaints blocks until painted, so the logo is on screen before the blocking
+            // loads start.
+            repaintNow(); // Show the logo while resources load
+
+            Resources.loadFonts();
+            Resources.loadSpriteBanks();
+            Resources.loadTileBanks();
+
+            loadSound((byte) 0, VS);
+            loadSound((byte) 1, VC);
+            loadSound((byte) 2, VM);
+            loadSound((byte) 3, VF);
+            loadSound((byte) 4, VL);
+            loadSound((byte) 5, VO);
+            loadSound((byte) 6, VI);
+            soundState = 0;
+            currentSound = -1;
+
+            // Keep the logo on screen for at least two seconds
+            waitFrame(introStart, INTRO_DURATION_MS);
+            logoImage = null; // Drop logo image cache
+            System.gc();
+
+            Resources.releaseAll();
+
+            if (GameFlow.startMode == 0) {
+                gameState = STATE_MENU;
+            } else {
+                gameState = STATE_PROFILE;
+            }
+            GameFlow.flush();
+
+            // Fixed-rate simulation scheduler
+            tickCounter = 0;
+            // Starting at the current time makes the first pass run one tick at once. Ticks then
+            // fall every 100 ms of wall time, however long painting takes.
+            nextTickTime = System.currentTimeMillis();
+
+            // Run loop for this game thread
+            while (self == gameThread && gameState != 99) {
+                now = System.currentTimeMillis(); // Sample the current timestamp
+
+                // Dispatch the simulation steps owed to this point in real time
+                while (nextTickTime <= now) {
+                    // Each owed tick runs on its own, so after a 350 ms stall three or four ticks
+                    // run back to back before the next paint. Pressed and released bits are
+                    // cleared after every tick, so only the first of those ticks sees a press.
+                    updateState(++tickCounter);
+                    keysPressed = KEY_UNHELD;
+                    keysReleased = KEY_UNHELD;
+                    nextTickTime += FRAME_PERIOD_MS; // Advance to the next scheduled tick
+                }
+
+                repaintNow(); // Paint the current state
+                try {
+                    // A pass repaints about every 10 ms plus paint time, so several frames are
+                    // drawn between ticks.
+                    Thread.sleep(10);
+                } catch (Exception ignored) {
+                } // slight CPU relief
+                Thread.yield();
+            }
+            // Reached both on state 99 and when stop() cleared gameThread.
+            midlet.exit();
+        } catch (Exception ignored) {
+        }
+    }
+
+    public final void paint(Graphics g) {
+        // The flag is static, so a second paint entering while one runs draws nothing.
+        if (painting) return; // Prevent reentrant paint
+        painting = true;
+
+        if (gameState == STATE_PLAY) {
+            Level.draw(g);
+        } else if (gameState == STATE_LEVEL_INTRO) {
+            Level.draw(g);
+            // On 176x208 this is 88,104; the label bottom sits at 99 and the icon top at 109.
+            int midX = screenWidth >> 1, midY = screenHeight >> 1;
+            Resources.drawLabel(g, Level.levelName, midX, midY - 5, Graphics.BOTTOM | Graphics.HCENTER, 2);
+            Resources.drawIcon(g, 43, midX, midY + 5, Graphics.TOP | Graphics.HCENTER, 2);
+        } else if (gameState == STATE_LOGO) {
+            fillClippedRect(g, 0, 0, screenWidth, screenHeight, 0xFFFFFF);
+            if (logoImage != null) g.drawImage(logoImage, screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
+        } else {
+            GameFlow.draw(g);
+        }
+
+        painting = false;
+    }
+
+    private void repaintNow() {
+        repaint();
+        serviceRepaints();
+    }
+
+    // Reuse a previous clip rectangle when possible and set a new one when necessary
+    public static boolean applyClip(Graphics g, int x, int y, int w, int h, boolean allowReuse) {
+
+        // Early out for off-screen rectangle
+        if (x >= screenWidth || y >= screenHeight) return false;
+
+        // Apply defaults of full screen for non-supplied extents
+        if (w == 0) w = screenWidth;
+        // A zero width or height means the full screen size, before the clamping below.
+        if (h == 0) h = screenHeight;
+
+        // Clamp to the left and top
+        if (x < 0) {
+            // x=-10, w=30 becomes x=0, w=20; x=-10, w=10 leaves nothing and returns false.
+            w += x;
+            if (w <= 0) return false;
+            x = 0;
+        }
+        if (y < 0) {
+            h += y;
+            if (h <= 0) return false;
+            y = 0;
+        }
+
+        // Trim to the right and bottom
+        if (x + w > screenWidth) w = screenWidth - x;
+        // x=170, w=20 trims to w=6 on the 176-pixel screen.
+        if (y + h > screenHeight) h = screenHeight - y;
+
+        // Apply new clip only if outside the current one or reuse disabled
+        if (x < clipX || (x + w) > clipRight || y < clipY || (y + h) > clipBottom || !allowReuse) {
+            // With reuse on, a rectangle inside the cached clip keeps the wider clip, so drawing
+            // is bounded only by the caller's coordinates. The cache starts at full screen in
+            // run(), so an on-screen request never sets a clip until one with reuse off narrows
+            // the cache.
+            g.setClip(x, y, w, h);
+            clipX = x;
+            clipY = y;
+            clipRight = x + w;
+            clipBottom = y + h;
+        }
+        return true;
+    }
+
+    // Fill a rectangle clipped to the visible screen using a packed RGB color
+    public static void fillClippedRect(Graphics g, int x, int y, int w, int h, int color) {
+        // The fill uses the caller's unclamped values and relies on the clip to trim them.
+        if (applyClip(g, x, y, w, h, true)) {
+            g.setColor(color);
+            g.fillRect(x, y, w, h);
+        }
+    }
+
+    // Stroke a rectangle clipped to the visible screen using a packed RGB color
+    public static void drawClippedRect(Graphics g, int x, int y, int w, int h, int color) {
+        if (applyClip(g, x, y, w, h, true)) {
+            g.setColor(color);
+            g.drawRect(x, y, w, h);
+        }
+    }
+
+    // Level loading
+
+    // Reads level `index` from /res/levels.m2l into Level; false if it is missing or unreadable.
+    private boolean loadLevel(int index) {
+        DataInputStream in = null;
+
+        // Seed the level's random generator from the tick counter
+        Level.random.setSeed(tickCounter);
+        // The seed depends on how many ticks passed since the last reset, and the counter then
+        // restarts for the intro timing.
+        tickCounter = 0;
+
+        Level.pendingCount = 0;
+
+        try {
+            Level.levelName = Resources.getText(19) + " " + (index + 1); // Compose display name
+            in = new DataInputStream(MTMMidlet.instance.getResourceAsStream("/res/levels.m2l"));
+            int levelBase = 4;
+            // The file starts with a 4-byte level count, followed by one 4-byte offset per level
+            // and then the level blobs.
+            Level.levelCount = in.readInt();
+
+            // Bounds check before loading the level row
+            if (index < 0 || index >= Level.levelCount) {
+                in.close();
+                return false;
+            }
+
+            // Walk the 4-byte directory to find the level's offset
+            int vecOffset = 0;
+            // The loop reads index+1 entries, so levelBase ends at the bytes consumed. For index
+            // 2, levelBase is 16 and the skip is offset minus 16; offsets count from the start of
+            // the file.
+            for (int i = 0; i <= index; i++) {
+                vecOffset = in.readInt();
+                levelBase += 4;
+            }
+
+            // Seek to the chosen blob
+            in.skipBytes(vecOffset - levelBase);
+
+            Level.counter = in.readShort();
+            Level.counterStart = Level.counter;
+            Level.spawnX = in.readShort();
+            Level.spawnY = in.readShort();
+
+            // Map dimensions
+            byte tilesW = in.readByte();
+            // readByte is signed, so a dimension above 127 turns negative; the array creation then
+            // throws and the load returns false.
+            byte tilesH = in.readByte();
+            Level.widthPx = tilesW * TileBank.tileSize;
+            Level.heightPx = tilesH * TileBank.tileSize;
+
+            // The first index spans tilesW, so the stream holds tilesH bytes for each of the
+            // tilesW columns.
+            Level.tiles = new byte[tilesW][tilesH];
+            Level.coinsFound = 0;
+            Level.coinTotal = 0;
+
+            // Read the tile grid and count the collectible tiles
+            for (int cy = 0; cy < tilesW; cy++) {
+                for (int cx = 0; cx < tilesH; cx++) {
+                    byte raw = in.readByte();
+                    Level.tiles[cy][cx] = raw;
+                    // Even values from 24 to 106 count as collectibles.
+                    if (raw < 108 && raw > 23 && ((raw & 1) == 0)) Level.coinTotal++;
+                }
+            }
+
+            // Keep the screen updated while loading
+            repaintNow();
+
+            int count;
+
+            // The count is a signed byte; zero or less skips the section and leaves the array as
+            // it was.
+            if ((count = in.readByte()) > 0) {
+                Level.sprites = new Sprite[count];
+                for (int ai = 0; ai < count; ai++) {
+                    Level.sprites[ai] = new Sprite();
+                    byte slot = in.readByte();
+                    short ax = in.readShort();
+                    short ay = in.readShort();
+                    Level.sprites[ai].init(ai, 24 + slot, ax, ay, null, this);
+                }
+            }
+
+            repaintNow();
+
+            if ((count = in.readByte()) > 0) {
+                Level.otherSprites = new Sprite[count];
+
+                // Sprite.init reads any extra per-kind data from the stream
+                for (int di = 0; di < count; di++) {
+                    byte kind = in.readByte();
+                    short sx = in.readShort();
+                    short sy = in.readShort();
+                    Level.otherSprites[di] = new Sprite();
+                    // init reads from the same stream, so it must consume exactly its kind's extra
+                    // bytes or every later record is misread.
+                    Level.otherSprites[di].init(di, kind, sx, sy, in, this);
+                }
+            }
+
+            repaintNow();
+
+            if ((count = in.readByte()) > 0) {
+                Level.entities = new Entity[count];
+
+                for (int ei = 0; ei < count; ei++) {
+                    byte cueKind = in.readByte();
+                    short cx = in.readShort();
+                    short cy = in.readShort();
+                    switch (cueKind) {
+
+                        // Platform; the partner position is packed as x << 16 | y
+                        case 16: {
+                            int pairCoord = Level.findPair(cx, cy, (byte) 1);
+                            short pairX, pairY;
+                            if (pairCoord != -1) {
+                                // Masking and then casting back to short restores the sign: 0xFFFF
+                                // becomes -1. A partner packed as (-1,-1) equals the -1 "not
+                                // found" value and falls back to the own position.
+                                pairX = (short) (pairCoord >> 16 & 0xffff);
+                                pairY = (short) (pairCoord & 0xffff);
+                            } else {
+                                pairX = cx;
+                                pairY = cy;
+                            }
+                            Level.entities[ei] = new PlatformEntity(cx, cy, pairX, pairY);
+                            break;
+                        }
+
+                        // Path with a list of waypoints, each packed as x << 16 | y
+                        case 17: {
+                            byte wpCount = in.readByte();
+                            int[] waypoints = new int[wpCount];
+                            for (int wi = 0; wi < waypoints.length; wi++) {
+                                // Java evaluates left to right, so the first short is x. Masking y
+                                // drops its sign extension so it cannot overwrite x: x=3, y=-1
+                                // packs to 0x0003FFFF.
+                                waypoints[wi] = in.readShort() << 16 & ~0xffff | in.readShort() & 0xffff;
+                            }
+                            Level.entities[ei] = new PathEntity(cx, cy, waypoints);
+                            System.gc();
+                            break;
+                        }
+
+                        // Link; the partner position is packed as x << 16 | y
+                        case 18: {
+                            int pairCoord = Level.findPair(cx, cy, (byte) 0);
+                            short pairX, pairY;
+                            if (pairCoord != -1) {
+                                pairX = (short) (pairCoord >> 16 & 0xffff);
+                                pairY = (short) (pairCoord & 0xffff);
+                            } else {
+                                pairX = cx;
+                                pairY = cy;
+                            }
+                            Level.entities[ei] = new LinkEntity(cx, cy, pairX, pairY);
+                            break;
+                        }
+
+                        // Other kinds consume only their 5 header bytes and leave their entities
+                        // slot null.
+                        default:
+                            break;
+                    }
+                }
+            }
+
+            repaintNow();
+
+            // Seed the camera on the decoded spawn before first paint
+            Level.cameraX = Level.spawnX;
+            Level.cameraY = Level.spawnY;
+            Progress.resetPlayer();
+
+            Level.initLevel();
+            return true;
+
+        } catch (Exception ignored) {
+            return false;
+        } finally {
+            try {
+                if (in != null) in.close();
+            } catch (Exception ignored) {
+            }
+            System.gc();
+        }
+    }
+
+    // State machine
+
+    private void updateState(byte tick) {
+
+        switch (gameState) {
+            case STATE_MENU:
+                if (GameFlow.pollEvent() == 29) {
+                    clearInput(); // Drop any key state tracked so far for state
+                    GameFlow.ack();
+                    gameState = STATE_PROFILE;
+                    GameFlow.flush();
+                    return;
+                }
+                return;
+
+            case STATE_PROFILE:
+                int t2 = GameFlow.pollEvent();
+
+                if (t2 != 22 && t2 != 23) return;
+
+                clearInput(); // Drop any key state tracked so far for state
+                GameFlow.ack();
+                gameState = STATE_MENU_IN;
+                GameFlow.flush();
+
+                if (t2 == 22) {
+                    GameFlow.setResult(true);
+                    playSound((byte) 5);
+                    return;
+                }
+                GameFlow.setResult(false);
+                return;
+
+            case STATE_MENU_IN:
+                if (GameFlow.confirmed()) {
+                    GameFlow.ack();
+                    gameState = STATE_STAGE_IN;
+                    GameFlow.flush();
+                    return;
+                }
+                return;
+
+            case STATE_STAGE_IN:
+            case STATE_PAUSED:
+                int t3 = GameFlow.pollEvent();
+                // Input is wiped on every tick in these states, whatever the event.
+                clearInput();
+                switch (t3) {
+                    // Cases 0 and 1 leave the switch and reach the shared loading code below.
+                    case 0: // Start from the first level
+                        break;
+
+                    case 1: // Start from the selected level
+                        Progress.levelIndex = GameFlow.selected;
+                        break;
+
+                    case 8:
+                        gameState = 99;
+                        return;
+
+                    case 11: // Resume play
+                        GameFlow.ack();
+                        gameState = STATE_PLAY;
+                        return;
+
+                    case 13:
+                        // Falls into the case 12 path; the flag makes the awards screen end the
+                        // loop instead of returning to the stage screen.
+                        exitRequested = true;
+                        // fall through
+                    case 12:
+                        Level.reset();
+                        GameFlow.ack();
+
+                        if (Progress.pendingAwards > 0) {
+                            gameState = STATE_AWARDS;
+                            return;
+                        }
+
+                        if (exitRequested) {
+                            gameState = 99;
+                            return;
+                        }
+
+                        gameState = STATE_STAGE_IN;
+                        GameFlow.flush();
+                        return;
+
+                    default:
+                        return;
+                }
+
+                // Only case 1 keeps the selected level; case 0 starts from the first.
+                if (t3 != 1) {
+                    Progress.levelIndex = 0;
+                }
+                Progress.reset();
+                GameFlow.ack();
+                Level.prepareLoad();
+                gameState = STATE_MENU_OUT;
+                GameFlow.flush();
+                // The loading screen is painted before loadLevel blocks this thread.
+                repaintNow();
+
+                if (loadLevel(Progress.levelIndex)) {
+                    tickCounter = 0;
+                    gameState = STATE_LEVEL_INTRO;
+                    GameFlow.ack();
+                    playSound((byte) 4);
+                    Level.stageOrder[0] = 0;
+                    Level.stageOrder[1] = 3;
+                    Level.stageOrder[2] = 2;
+                    Level.stageOrder[3] = 12;
+                    Level.stageOrder[4] = 5;
+                    Level.stageOrder[5] = 10;
+                    Level.stageOrder[6] = 13;
+                    return;
+                }
+                return;
+
+            case STATE_PLAY:
+                readInput();
+
+                int action = Level.readAction(tick);
+
+                // Player lost the level
+                if (action == 1 || action == 256) {
+
+                    clearInput();
+
+                    // A count of 0 still retries; only a negative count ends the run.
+                    if (Progress.lives >= 0) {
+
+                        Level.counter = Level.counterStart;
+
+                        if (Level.otherSprites != null) {
+                            for (int mi = 0; mi < Level.otherSprites.length; mi++) {
+                                if (Level.otherSprites[mi].kind == 9 && (Level.otherSprites[mi].arg == -2 || Level.otherSprites[mi].arg == -1)) {
+                                    Level.otherSprites[mi].dead = true;
+                                }
+                            }
+                        }
+
+                        // Restart at the player's saved position
+                        Progress.resetPlayer();
+                        Level.cameraX = Progress.savedX;
+                        Level.cameraY = Progress.savedY;
+                        Level.initLevel();
+
+                        // Reset simulation clock so the intro overlay starts at tick 0
+                        tickCounter = 0;
+                        gameState = STATE_LEVEL_INTRO;
+
+                    } else {
+
+                        Level.reset();
+
+                        if (Progress.pendingAwards > 0) {
+                            gameState = STATE_AWARDS;
+                        } else {
+                            gameState = STATE_STAGE_IN;
+                            GameFlow.flush();
+                        }
+                    }
+                }
+
+                // Level completed
+                if (action == 257) {
+
+                    clearInput();
+
+                    Level.reset();
+
+                    Progress.levelIndex++;
+
+                    if (Progress.levelIndex >= Level.levelCount) {
+                        gameState = STATE_ALL_CLEAR;
+                        GameFlow.flush();
+                    } else {
+
+                        // Unlock the next level when the highest unlocked one was completed
+                        if (Progress.levelIndex - 1 == Progress.unlockedIndex) {
+                            // Unlocks only when the completed level, levelIndex - 1, was the
+                            // highest unlocked one.
+                            Progress.unlockedIndex++;
+                            Resources.nextStage();
+                        }
+
+                        // Load the next level
+                        gameState = STATE_MENU_OUT;
+                        GameFlow.flush();
+                        repaintNow();
+
+                        Level.prepareLoad();
+
+                        if (loadLevel(Progress.levelIndex)) {
+                            tickCounter = 0;
+                            gameState = STATE_LEVEL_INTRO;
+                        }
+                    }
+                }
+
+                // Left soft key stops the sound and pauses
+                if (isKeyPressed(131072)) {
+                    // Checked even in a tick where the level was lost or cleared above. Mask
+                    // 131072 comes from keycode -6.
+                    clearInput();
+                    stopSound(currentSound);
+                    gameState = STATE_PAUSED;
+                    GameFlow.flush();
+                    return;
+                }
+                return;
+
+            case STATE_ALL_CLEAR:
+                if (GameFlow.pollEvent() == 29) {
+                    clearInput();
+                    GameFlow.ack();
+
+                    if (Progress.pendingAwards > 0) {
+                        gameState = STATE_AWARDS;
+                        return;
+                    }
+                    gameState = STATE_STAGE_IN;
+                    GameFlow.flush();
+                    return;
+                }
+                return;
+
+            case STATE_AWARDS:
+                Resources.showAwards(Progress.pendingAwards);
+                // Breaking out of the switch reaches the final gameState = 99.
+                if (exitRequested) break;
+
+                clearInput();
+                GameFlow.ack();
+                gameState = STATE_STAGE_IN;
+                GameFlow.flush();
+                return;
+
+            // Level intro, held for 20 ticks before play starts
+            case STATE_LEVEL_INTRO:
+                if (Level.sprites != null) for (int i = 0; i < Level.sprites.length; i++) Level.sprites[i].update();
+                // tickCounter is reset to 0 on entry, so 20 ticks hold the intro for 2 s at 10 Hz.
+                if (tickCounter == 20) {
+
+                    // stageOrder[0] starts at 0, so the message shows only at level index 0.
+                    // Setting it to -1 means no index satisfies the test again.
+                    if (GameFlow.canContinue() && (Progress.levelIndex <= Level.stageOrder[0])) {
+                        Level.stageOrder[0] = -1;
+                        clearInput();
+                        GameFlow.queue(45, true);
+                        gameState = STATE_LEVEL_MESSAGE;
+                        GameFlow.flush();
+                        return;
+                    }
+
+                    gameState = STATE_PLAY;
+                    return;
+                }
+                return;
+
+            case STATE_LEVEL_MESSAGE:
+                if (Level.sprites != null) for (int i = 0; i < Level.sprites.length; i++) Level.sprites[i].update();
+
+                if (GameFlow.pollEvent() == 29) {
+                    clearInput();
+                    GameFlow.ack();
+                    gameState = STATE_PLAY;
+                    return;
+                }
+                return;
+
+            default:
+                return;
+        }
+
+        // Reached only after the awards screen when exit was requested
+        gameState = 99;
+    }
+
+    // Key input
+
+    private static void readInput() {
+
+        // Up or 2
+        if (isKeyPressed(129) || isKeyHeld(129)) {
+            // The first match wins, so Up or Down beats steering and movement, and fire acts only
+            // when nothing is held.
+            Progress.moveUp();
+            return;
+        }
+        // Down or 8
+        if (isKeyPressed(8194) || isKeyHeld(8194)) {
+            Progress.moveDown();
+            return;
+        }
+        // 1
+        if (isKeyPressed(64) || isKeyHeld(64)) {
+            Progress.steer(true, false);
+            return;
+        }
+        // 3
+        if (isKeyPressed(256) || isKeyHeld(256)) {
+            Progress.steer(false, true);
+            return;
+        }
+        // Left or 4
+        if (isKeyPressed(520) || isKeyHeld(520)) {
+            // Each mask joins an arrow bit and a keypad bit: 520 is 8 from keycode -3 plus 512
+            // from '4'.
+            Progress.moveLeft();
+            return;
+        }
+        // Right or 6
+        if (isKeyPressed(2052) || isKeyHeld(2052)) {
+            Progress.moveRight();
+            return;
+        }
+        // Fire or 5, only when newly pressed
+        if (isKeyPressed(1040)) {
+            // Tested on the press tick only, so holding fire does not repeat it.
+            Progress.fire();
+            return;
+        }
+
+        Progress.idle();
+    }
+
+    // Key capture
+
+    public final void keyPressed(int keyCode) {
+        // This assignment replaces the mask, so only the last key pressed within a tick counts as
+        // pressed.
+        keysPressed = keyToMask(keyCode);
+        keysHeld |= keysPressed; // Set held bit
+    }
+
+    public final void keyReleased(int keyCode) {
+        keysReleased = keyToMask(keyCode);
+        // The release also clears the shared top bit from keysHeld while other keys stay down.
+        keysHeld &= ~keysReleased; // Clear held bit
+    }
+
+    // Translate a raw phone keycode into the local key bit
+    private static int keyToMask(int keyCode) {
+        int mask = 0;
+        switch (keyCode) {
+            // Soft keys and fire
+            case -7:
+                mask = 262144;
+                break;
+            case -6:
+                mask = 131072;
+                break;
+            case -5:
+                mask = 16;
+                break;
+
+            // Directional keys
+            case -4:
+                mask = 4;
+                break;
+            case -3:
+                mask = 8;
+                break;
+            case -2:
+                mask = 2;
+                break;
+            case -1:
+                mask = 1;
+                break;
+
+            // Keypad
+            case 35:
+                mask = 65536;
+                break;
+            case 42:
+                mask = 32768;
+                break;
+            case 48:
+                mask = 32;
+                break;
+            case 49:
+                mask = 64;
+                break;
+            case 50:
+                mask = 128;
+                break;
+            case 51:
+                mask = 256;
+                break;
+            case 52:
+                mask = 512;
+                break;
+            case 53:
+                mask = 1024;
+                break;
+            case 54:
+                mask = 2048;
+                break;
+            case 55:
+                mask = 4096;
+                break;
+            case 56:
+                mask = 8192;
+                break;
+            case 57:
+                mask = 16384;
+                break;
+
+            default:
+                break;
+        }
+
+        // The top bit keeps every mask non-zero, even for unmapped keys
+        return mask | 0x80000000;
+    }
+
+    public static boolean isKeyHeld(int mask) {
+        if ((keysHeld & mask) != KEY_UNHELD) return true;
+        return false;
+    }
+
+    public static boolean isKeyPressed(int mask) {
+        if ((keysPressed & mask) != KEY_UNHELD) return true;
+        return false;
+    }
+
+    // Wipe key states, preventing cross-screen input
+    public static void clearInput() {
+        keysPressed = KEY_UNHELD; // Clear pressed mask
+        keysHeld = KEY_UNHELD; // Clear held mask
+        keysReleased = KEY_UNHELD; // Clear release mask
+    }
+
+    // Sound playback
+
+    public final void soundStateChanged(Sound sound, int event) {
+        // Any other event, such as the stop at the end of a sequence, frees the channel.
+        if (event == 0 || soundState == 2) return; // Still playing
+
+        soundState = 0; // clear the active channel
+        currentSound = -1; // forget the sound
+    }
+
+    private void loadSound(byte index, byte[] seq) {
+        // A failed Sound creation leaves the slot null.
+        if (index < 0 || index >= sounds.length) return; // Drop undefined indexes
+        try {
+            sounds[index] = new Sound(seq, Sound.FORMAT_TONE);
+            sounds[index].setSoundListener(this);
+        } catch (Exception ignored) {
+        }
+    }
+
+    private static void releaseSounds() {
+        for (int i = 0; i < sounds.length; i++) {
+            if (sounds[i] != null) {
+                sounds[i].release(); // release the sequence before dropping the handle
+                sounds[i] = null;
+            }
+        }
+        System.gc(); // Collect the now unreferenced sequence buffers
+    }
+
+    public static void playSound(byte index) {
+        if (!GameFlow.isReady()) return;
+
+        // Cut the previous sound before starting the next one
+        if (soundState == 1) stopSound(currentSound);
+        // Set before play(), so a missing or out-of-range slot leaves the channel marked busy
+        // until the next stopSound.
+        soundState = 1; // Mark the active channel
+        currentSound = index; // Remember the sound for the stop path
+        try {
+            // A loop count of 1 plays the sequence once.
+            sounds[index].play(1);
+        } catch (Throwable ignored) {
+        }
+    }
+
+    public static void stopSound(byte index) {
+        try {
+            // Cleared before the call, so a currentSound of -1 still resets the flag when
+            // sounds[-1] throws.
+            soundState = 0; // Clear active channel flag before the call
+            sounds[index].stop();
+            currentSound = -1; // Forget the sound
+        } catch (Throwable ignored) {
+        }
+    }
+
+    // Timing
+
+    // Sleep until at least frameBudgetMs have passed since startTime
+    private void waitFrame(long startTime, int frameBudgetMs) {
+        long elapsed = System.currentTimeMillis() - startTime;
+
+        if (elapsed < frameBudgetMs) {
+            try {
+                Thread.sleep(frameBudgetMs - elapsed);
+            } catch (Exception ignored) { // Resume immediately if the wait is interrupted
+            }
+        }
+    }
+}
