@@ -2,51 +2,51 @@ import java.io.DataInputStream;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class TileBank
+public final class Config
 {
-	public static TileInfo[] tiles;
+	public static TileType[] tileTypes;
 	public static int tileSize,
-						tileStride;
+						slopeStep;
 
-	public static void loadTiles( )
+	public static void init( )
 	{
 		try
 		{
 			// tiles.dat holds the count and size, then for each tile a sprite id, an attribute and
 			// six value bytes.
-			DataInputStream dis = new DataInputStream( MTMMidlet.midlet.getResourceAsStream( "/res/tiles.dat" ) );
+			DataInputStream dis = new DataInputStream( MTMMidlet.instance.getResourceAsStream( "/res/tiles.dat" ) );
 
 			int tileCount = dis.readInt( );
 			tileSize = dis.readInt( );
 
 			// This is integer division: size 24 gives stride 4, and size 20 gives 3.
-			tileStride = tileSize / 6;
+			slopeStep = tileSize / 6;
 
-			tiles = new TileInfo[tileCount];
+			tileTypes = new TileType[tileCount];
 
 			for( int i = 0; i < tileCount; ++i )
 			{
-				TileInfo tile = tiles[i] = new TileInfo( );
-				tile.sprite = dis.readShort( );
-				tile.attribute = dis.readByte( );
-				tile.values[0] = dis.readByte( );
-				tile.values[1] = dis.readByte( );
-				tile.values[2] = dis.readByte( );
-				tile.values[3] = dis.readByte( );
-				tile.values[4] = dis.readByte( );
-				tile.values[5] = dis.readByte( );
+				TileType tile = tileTypes[i] = new TileType( );
+				tile.frame = dis.readShort( );
+				tile.flags = dis.readByte( );
+				tile.heights[0] = dis.readByte( );
+				tile.heights[1] = dis.readByte( );
+				tile.heights[2] = dis.readByte( );
+				tile.heights[3] = dis.readByte( );
+				tile.heights[4] = dis.readByte( );
+				tile.heights[5] = dis.readByte( );
 
-				int type = Level.getTileType( tiles[i].sprite );
+				int type = TileMap.getTileGroup( tileTypes[i].frame );
 
 				// tile types 36 and 40 get every value raised by one
 				if( type == 36 || type == 40 )
 				{
-					++tiles[i].values[0];
-					++tiles[i].values[1];
-					++tiles[i].values[2];
-					++tiles[i].values[3];
-					++tiles[i].values[4];
-					++tiles[i].values[5];
+					++tileTypes[i].heights[0];
+					++tileTypes[i].heights[1];
+					++tileTypes[i].heights[2];
+					++tileTypes[i].heights[3];
+					++tileTypes[i].heights[4];
+					++tileTypes[i].heights[5];
 				}
 			}
 
@@ -60,9 +60,9 @@ public final class TileBank
 		}
 	}
 
-	public static void drawTile( Graphics gfx, int x, int y, int tile )
+	public static void drawCell( Graphics gfx, int x, int y, int tile )
 	{
-		if( tile >= 0 && tile < tiles.length )
-			SpriteBank.drawSprite( gfx, x, y, tiles[tile].sprite, Graphics.TOP|Graphics.LEFT );
+		if( tile >= 0 && tile < tileTypes.length )
+			Layout.drawFrame( gfx, x, y, tileTypes[tile].frame, Graphics.TOP|Graphics.LEFT );
 	}
 }

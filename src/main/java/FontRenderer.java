@@ -27,13 +27,13 @@ public final class FontRenderer
 	public final boolean loadFont( int index )
 	{
 		// A strip that is already loaded is skipped, so its ranges are never appended twice.
-		if( images[index] == null && ( images[index] = Resources.loadImage( "/res/f" + index ) ) != null )
+		if( images[index] == null && ( images[index] = TextHelper.loadImage( "/res/f" + index ) ) != null )
 		{
 			DataInputStream dis;
 			try
 			{
 				int space = ( dis = new DataInputStream(
-										MTMMidlet.midlet.getResourceAsStream(
+										MTMMidlet.instance.getResourceAsStream(
 											"/res/f" + index + ".fdt" ) ) ).readByte( );
 
 				byte ranges = dis.readByte( );
@@ -124,7 +124,7 @@ public final class FontRenderer
 					Image curFont = images[glyphs[j][3]];
 
 					int glyphWidth = glyphs[j][py];
-					if( GameScreen.applyClip( g, ox, y, glyphWidth, curFont.getHeight( ), false ) )
+					if( GameCanvas.clipRect( g, ox, y, glyphWidth, curFont.getHeight( ), false ) )
 						g.drawImage( curFont, ox - glyphs[j][py + 1], y, Graphics.LEFT | Graphics.TOP );
 
 					ox += glyphWidth + glyphs[j][0];

@@ -266,7 +266,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, Tables
 		{
 			TileMap.message = new StringBuffer().append( TextHelper.getString( 19 ) ).append( " " ).append( levelNumber + 1 ).toString();
 
-			stream = new DataInputStream( MTMMidlet.app.getResourceAsStream(
+			stream = new DataInputStream( MTMMidlet.instance.getResourceAsStream(
 					new StringBuffer( "/res/lvl" ).append( levelNumber ).append( ".m2l" ).toString() ) );
 
 			byte entityCount;
@@ -649,11 +649,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, Tables
 	{
 		if ( isPressed( 0x00000081 ) || isHeld( 0x00000081 ) )
 		{
-			Campaign.reverse();
+			Campaign.moveUp();
 		}
 		else if ( isPressed( 0x00002002 ) || isHeld( 0x00002002 ) )
 		{
-			Campaign.jump();
+			Campaign.moveDown();
 		}
 		else if ( isPressed( 0x00000040 ) || isHeld( 0x00000040 ) )
 		{
@@ -665,15 +665,15 @@ public final class GameCanvas extends FullCanvas implements Runnable, Tables
 		}
 		else if ( isPressed( 0x00000208 ) || isHeld( 0x00000208 ) )
 		{
-			Campaign.moveDown();
+			Campaign.moveLeft();
 		}
 		else if ( isPressed( 0x00000804 ) || isHeld( 0x00000804 ) )
 		{
-			Campaign.moveUp();
+			Campaign.moveRight();
 		}
 		else if ( isPressed( 0x00000410 ) )
 		{
-			Campaign.action();
+			Campaign.fire();
 		}
 		else
 		{

@@ -60,6 +60,9 @@ public final class GameScreen
 
     private static byte soundState; // Playback state; 1 while a sound plays
     public static byte currentSound; // Index of the playing sound, -1 if none
+    private static boolean soundOn; // Answer of the sound question; playSound plays only when set
+    private static byte[] stageOrder = new byte[7];
+    private static LevelEntity[] sprites;
 
     public GameScreen(MTMMidlet midlet) {
         this.midlet = midlet;
@@ -91,7 +94,7 @@ public final class GameScreen
         // Only active play pauses; the other states need no pause.
         if (gameState == STATE_PLAY) {
             gameState = STATE_PAUSED;
-            GameFlow.active = false;
+            MenuScreen.active = false;
         }
     }
 
@@ -99,7 +102,7 @@ public final class GameScreen
         // Play does not resume here; it waits for event 11 from the pause screen.
         if (gameState == STATE_PAUSED) {
             clearInput(); // Drop key state tracked while hidden
-            GameFlow.flush();
+            MenuScreen.resetScreen();
         }
     }
 
@@ -107,7 +110,7 @@ public final class GameScreen
         // Captured once, so clearing or replacing gameThread stops this loop.
         Thread self = Thread.currentThread();
 
-        // Any exception ends the thread without calling midlet.exit().
+        // Any exception ends the thread without calling midlet.quit().
         try {
 
             exitRequested = false;
@@ -119,7 +122,7 @@ public final class GameScreen
             clipBottom = screenHeight;
 
             // Cache the logo splash image for display
-            logoImage = Resources.loadImage("/res/logo");
+            logoImage = TextHelper.loadImage("/res/logo");
             // Taken before the loads, so load time counts toward the 2000 ms: a 1500 ms load waits
             // 500 ms more, a 2500 ms load none.
             long introStart = System.currentTimeMillis();
@@ -128,9 +131,9 @@ public final class GameScreen
             // loads start.
             repaintNow(); // Show the logo while resources load
 
-            Resources.loadFonts();
-            Resources.loadSpriteBanks();
-            Resources.loadTileBanks();
+            TextHelper.loadStrings();
+            Layout.init();
+            Config.init();
 
             loadSound((byte) 0, VS);
             loadSound((byte) 1, VC);
@@ -147,14 +150,14 @@ public final class GameScreen
             logoImage = null; // Drop logo image cache
             System.gc();
 
-            Resources.releaseAll();
+            TextHelper.loadRecords();
 
-            if (GameFlow.startMode == 0) {
+            if (MenuScreen.textLength == 0) {
                 gameState = STATE_MENU;
             } else {
                 gameState = STATE_PROFILE;
             }
-            GameFlow.flush();
+            MenuScreen.resetScreen();
 
             // Fixed-rate simulation scheduler
             tickCounter = 0;
@@ -187,7 +190,7 @@ public final class GameScreen
                 Thread.yield();
             }
             // Reached both on state 99 and when stop() cleared gameThread.
-            midlet.exit();
+            midlet.quit();
         } catch (Exception ignored) {
         }
     }
@@ -198,18 +201,18 @@ public final class GameScreen
         painting = true;
 
         if (gameState == STATE_PLAY) {
-            Level.draw(g);
+            TileMap.render(g);
         } else if (gameState == STATE_LEVEL_INTRO) {
-            Level.draw(g);
+            TileMap.render(g);
             // On 176x208 this is 88,104; the label bottom sits at 99 and the icon top at 109.
             int midX = screenWidth >> 1, midY = screenHeight >> 1;
-            Resources.drawLabel(g, Level.levelName, midX, midY - 5, Graphics.BOTTOM | Graphics.HCENTER, 2);
-            Resources.drawIcon(g, 43, midX, midY + 5, Graphics.TOP | Graphics.HCENTER, 2);
+            TextHelper.drawText(g, TileMap.message, midX, midY - 5, Graphics.BOTTOM | Graphics.HCENTER, 2);
+            TextHelper.drawStringAt(g, 43, midX, midY + 5, Graphics.TOP | Graphics.HCENTER, 2);
         } else if (gameState == STATE_LOGO) {
             fillClippedRect(g, 0, 0, screenWidth, screenHeight, 0xFFFFFF);
             if (logoImage != null) g.drawImage(logoImage, screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
         } else {
-            GameFlow.draw(g);
+            MenuScreen.paintScreen(g);
         }
 
         painting = false;
@@ -283,28 +286,28 @@ public final class GameScreen
 
     // Level loading
 
-    // Reads level `index` from /res/levels.m2l into Level; false if it is missing or unreadable.
+    // Reads level `index` from /res/levels.m2l into TileMap; false if it is missing or unreadable.
     private boolean loadLevel(int index) {
         DataInputStream in = null;
 
         // Seed the level's random generator from the tick counter
-        Level.random.setSeed(tickCounter);
+        TileMap.random.setSeed(tickCounter);
         // The seed depends on how many ticks passed since the last reset, and the counter then
         // restarts for the intro timing.
         tickCounter = 0;
 
-        Level.pendingCount = 0;
+        TileMap.phaseTimer = 0;
 
         try {
-            Level.levelName = Resources.getText(19) + " " + (index + 1); // Compose display name
+            TileMap.message = TextHelper.getString(19) + " " + (index + 1); // Compose display name
             in = new DataInputStream(MTMMidlet.instance.getResourceAsStream("/res/levels.m2l"));
             int levelBase = 4;
             // The file starts with a 4-byte level count, followed by one 4-byte offset per level
             // and then the level blobs.
-            Level.levelCount = in.readInt();
+            TileMap.tickCount = in.readInt();
 
             // Bounds check before loading the level row
-            if (index < 0 || index >= Level.levelCount) {
+            if (index < 0 || index >= TileMap.tickCount) {
                 in.close();
                 return false;
             }
@@ -322,32 +325,32 @@ public final class GameScreen
             // Seek to the chosen blob
             in.skipBytes(vecOffset - levelBase);
 
-            Level.counter = in.readShort();
-            Level.counterStart = Level.counter;
-            Level.spawnX = in.readShort();
-            Level.spawnY = in.readShort();
+            TileMap.remainingMoves = in.readShort();
+            TileMap.pendingAction = TileMap.remainingMoves;
+            TileMap.spawnCount = in.readShort();
+            TileMap.frameCount = in.readShort();
 
             // Map dimensions
             byte tilesW = in.readByte();
             // readByte is signed, so a dimension above 127 turns negative; the array creation then
             // throws and the load returns false.
             byte tilesH = in.readByte();
-            Level.widthPx = tilesW * TileBank.tileSize;
-            Level.heightPx = tilesH * TileBank.tileSize;
+            TileMap.mapWidth = tilesW * Config.tileSize;
+            TileMap.mapHeight = tilesH * Config.tileSize;
 
             // The first index spans tilesW, so the stream holds tilesH bytes for each of the
             // tilesW columns.
-            Level.tiles = new byte[tilesW][tilesH];
-            Level.coinsFound = 0;
-            Level.coinTotal = 0;
+            TileMap.tiles = new byte[tilesW][tilesH];
+            TileMap.collectedCount = 0;
+            TileMap.requiredCount = 0;
 
             // Read the tile grid and count the collectible tiles
             for (int cy = 0; cy < tilesW; cy++) {
                 for (int cx = 0; cx < tilesH; cx++) {
                     byte raw = in.readByte();
-                    Level.tiles[cy][cx] = raw;
+                    TileMap.tiles[cy][cx] = raw;
                     // Even values from 24 to 106 count as collectibles.
-                    if (raw < 108 && raw > 23 && ((raw & 1) == 0)) Level.coinTotal++;
+                    if (raw < 108 && raw > 23 && ((raw & 1) == 0)) TileMap.requiredCount++;
                 }
             }
 
@@ -359,37 +362,37 @@ public final class GameScreen
             // The count is a signed byte; zero or less skips the section and leaves the array as
             // it was.
             if ((count = in.readByte()) > 0) {
-                Level.sprites = new Sprite[count];
+                sprites = new LevelEntity[count];
                 for (int ai = 0; ai < count; ai++) {
-                    Level.sprites[ai] = new Sprite();
+                    sprites[ai] = new LevelEntity();
                     byte slot = in.readByte();
                     short ax = in.readShort();
                     short ay = in.readShort();
-                    Level.sprites[ai].init(ai, 24 + slot, ax, ay, null, this);
+                    sprites[ai].load(ai, 24 + slot, ax, ay, null);
                 }
             }
 
             repaintNow();
 
             if ((count = in.readByte()) > 0) {
-                Level.otherSprites = new Sprite[count];
+                TileMap.entities = new LevelEntity[count];
 
-                // Sprite.init reads any extra per-kind data from the stream
+                // LevelEntity.load reads any extra per-kind data from the stream
                 for (int di = 0; di < count; di++) {
                     byte kind = in.readByte();
                     short sx = in.readShort();
                     short sy = in.readShort();
-                    Level.otherSprites[di] = new Sprite();
-                    // init reads from the same stream, so it must consume exactly its kind's extra
+                    TileMap.entities[di] = new LevelEntity();
+                    // load reads from the same stream, so it must consume exactly its kind's extra
                     // bytes or every later record is misread.
-                    Level.otherSprites[di].init(di, kind, sx, sy, in, this);
+                    TileMap.entities[di].load(di, kind, sx, sy, in);
                 }
             }
 
             repaintNow();
 
             if ((count = in.readByte()) > 0) {
-                Level.entities = new Entity[count];
+                TileMap.effects = new MapObject[count];
 
                 for (int ei = 0; ei < count; ei++) {
                     byte cueKind = in.readByte();
@@ -399,7 +402,7 @@ public final class GameScreen
 
                         // Platform; the partner position is packed as x << 16 | y
                         case 16: {
-                            int pairCoord = Level.findPair(cx, cy, (byte) 1);
+                            int pairCoord = TileMap.findSegmentBounds(cx, cy, (byte) 1);
                             short pairX, pairY;
                             if (pairCoord != -1) {
                                 // Masking and then casting back to short restores the sign: 0xFFFF
@@ -411,7 +414,7 @@ public final class GameScreen
                                 pairX = cx;
                                 pairY = cy;
                             }
-                            Level.entities[ei] = new PlatformEntity(cx, cy, pairX, pairY);
+                            TileMap.effects[ei] = new Portal(cx, cy, pairX, pairY);
                             break;
                         }
 
@@ -425,14 +428,14 @@ public final class GameScreen
                                 // packs to 0x0003FFFF.
                                 waypoints[wi] = in.readShort() << 16 & ~0xffff | in.readShort() & 0xffff;
                             }
-                            Level.entities[ei] = new PathEntity(cx, cy, waypoints);
+                            TileMap.effects[ei] = new Conveyor(cx, cy, waypoints);
                             System.gc();
                             break;
                         }
 
                         // Link; the partner position is packed as x << 16 | y
                         case 18: {
-                            int pairCoord = Level.findPair(cx, cy, (byte) 0);
+                            int pairCoord = TileMap.findSegmentBounds(cx, cy, (byte) 0);
                             short pairX, pairY;
                             if (pairCoord != -1) {
                                 pairX = (short) (pairCoord >> 16 & 0xffff);
@@ -441,11 +444,11 @@ public final class GameScreen
                                 pairX = cx;
                                 pairY = cy;
                             }
-                            Level.entities[ei] = new LinkEntity(cx, cy, pairX, pairY);
+                            TileMap.effects[ei] = new Walker(cx, cy, pairX, pairY);
                             break;
                         }
 
-                        // Other kinds consume only their 5 header bytes and leave their entities
+                        // Other kinds consume only their 5 header bytes and leave their effects
                         // slot null.
                         default:
                             break;
@@ -456,11 +459,11 @@ public final class GameScreen
             repaintNow();
 
             // Seed the camera on the decoded spawn before first paint
-            Level.cameraX = Level.spawnX;
-            Level.cameraY = Level.spawnY;
-            Progress.resetPlayer();
+            TileMap.cameraX = TileMap.spawnCount;
+            TileMap.cameraY = TileMap.frameCount;
+            Campaign.startLevel();
 
-            Level.initLevel();
+            TileMap.rebuildBuffer();
             return true;
 
         } catch (Exception ignored) {
@@ -480,45 +483,45 @@ public final class GameScreen
 
         switch (gameState) {
             case STATE_MENU:
-                if (GameFlow.pollEvent() == 29) {
+                if (MenuScreen.handleInput() == 29) {
                     clearInput(); // Drop any key state tracked so far for state
-                    GameFlow.ack();
+                    MenuScreen.releaseImages();
                     gameState = STATE_PROFILE;
-                    GameFlow.flush();
+                    MenuScreen.resetScreen();
                     return;
                 }
                 return;
 
             case STATE_PROFILE:
-                int t2 = GameFlow.pollEvent();
+                int t2 = MenuScreen.handleInput();
 
                 if (t2 != 22 && t2 != 23) return;
 
                 clearInput(); // Drop any key state tracked so far for state
-                GameFlow.ack();
+                MenuScreen.releaseImages();
                 gameState = STATE_MENU_IN;
-                GameFlow.flush();
+                MenuScreen.resetScreen();
 
                 if (t2 == 22) {
-                    GameFlow.setResult(true);
+                    setResult(true);
                     playSound((byte) 5);
                     return;
                 }
-                GameFlow.setResult(false);
+                setResult(false);
                 return;
 
             case STATE_MENU_IN:
-                if (GameFlow.confirmed()) {
-                    GameFlow.ack();
+                if (MenuScreen.countdownDone()) {
+                    MenuScreen.releaseImages();
                     gameState = STATE_STAGE_IN;
-                    GameFlow.flush();
+                    MenuScreen.resetScreen();
                     return;
                 }
                 return;
 
             case STATE_STAGE_IN:
             case STATE_PAUSED:
-                int t3 = GameFlow.pollEvent();
+                int t3 = MenuScreen.handleInput();
                 // Input is wiped on every tick in these states, whatever the event.
                 clearInput();
                 switch (t3) {
@@ -527,7 +530,7 @@ public final class GameScreen
                         break;
 
                     case 1: // Start from the selected level
-                        Progress.levelIndex = GameFlow.selected;
+                        Campaign.levelIndex = MenuScreen.cursor;
                         break;
 
                     case 8:
@@ -535,7 +538,7 @@ public final class GameScreen
                         return;
 
                     case 11: // Resume play
-                        GameFlow.ack();
+                        MenuScreen.releaseImages();
                         gameState = STATE_PLAY;
                         return;
 
@@ -545,10 +548,10 @@ public final class GameScreen
                         exitRequested = true;
                         // fall through
                     case 12:
-                        Level.reset();
-                        GameFlow.ack();
+                        TileMap.releaseTiles();
+                        MenuScreen.releaseImages();
 
-                        if (Progress.pendingAwards > 0) {
+                        if (Campaign.score > 0) {
                             gameState = STATE_AWARDS;
                             return;
                         }
@@ -559,7 +562,7 @@ public final class GameScreen
                         }
 
                         gameState = STATE_STAGE_IN;
-                        GameFlow.flush();
+                        MenuScreen.resetScreen();
                         return;
 
                     default:
@@ -568,28 +571,28 @@ public final class GameScreen
 
                 // Only case 1 keeps the selected level; case 0 starts from the first.
                 if (t3 != 1) {
-                    Progress.levelIndex = 0;
+                    Campaign.levelIndex = 0;
                 }
-                Progress.reset();
-                GameFlow.ack();
-                Level.prepareLoad();
+                Campaign.prepareLevel();
+                MenuScreen.releaseImages();
+                TileMap.releaseBuffers();
                 gameState = STATE_MENU_OUT;
-                GameFlow.flush();
+                MenuScreen.resetScreen();
                 // The loading screen is painted before loadLevel blocks this thread.
                 repaintNow();
 
-                if (loadLevel(Progress.levelIndex)) {
+                if (loadLevel(Campaign.levelIndex)) {
                     tickCounter = 0;
                     gameState = STATE_LEVEL_INTRO;
-                    GameFlow.ack();
+                    MenuScreen.releaseImages();
                     playSound((byte) 4);
-                    Level.stageOrder[0] = 0;
-                    Level.stageOrder[1] = 3;
-                    Level.stageOrder[2] = 2;
-                    Level.stageOrder[3] = 12;
-                    Level.stageOrder[4] = 5;
-                    Level.stageOrder[5] = 10;
-                    Level.stageOrder[6] = 13;
+                    stageOrder[0] = 0;
+                    stageOrder[1] = 3;
+                    stageOrder[2] = 2;
+                    stageOrder[3] = 12;
+                    stageOrder[4] = 5;
+                    stageOrder[5] = 10;
+                    stageOrder[6] = 13;
                     return;
                 }
                 return;
@@ -597,7 +600,7 @@ public final class GameScreen
             case STATE_PLAY:
                 readInput();
 
-                int action = Level.readAction(tick);
+                int action = TileMap.advanceFrame(tick);
 
                 // Player lost the level
                 if (action == 1 || action == 256) {
@@ -605,23 +608,23 @@ public final class GameScreen
                     clearInput();
 
                     // A count of 0 still retries; only a negative count ends the run.
-                    if (Progress.lives >= 0) {
+                    if (Campaign.lives >= 0) {
 
-                        Level.counter = Level.counterStart;
+                        TileMap.remainingMoves = TileMap.pendingAction;
 
-                        if (Level.otherSprites != null) {
-                            for (int mi = 0; mi < Level.otherSprites.length; mi++) {
-                                if (Level.otherSprites[mi].kind == 9 && (Level.otherSprites[mi].arg == -2 || Level.otherSprites[mi].arg == -1)) {
-                                    Level.otherSprites[mi].dead = true;
+                        if (TileMap.entities != null) {
+                            for (int mi = 0; mi < TileMap.entities.length; mi++) {
+                                if (TileMap.entities[mi].type == 9 && (TileMap.entities[mi].bound == -2 || TileMap.entities[mi].bound == -1)) {
+                                    TileMap.entities[mi].flipped = true;
                                 }
                             }
                         }
 
                         // Restart at the player's saved position
-                        Progress.resetPlayer();
-                        Level.cameraX = Progress.savedX;
-                        Level.cameraY = Progress.savedY;
-                        Level.initLevel();
+                        Campaign.startLevel();
+                        TileMap.cameraX = Campaign.startX;
+                        TileMap.cameraY = Campaign.startY;
+                        TileMap.rebuildBuffer();
 
                         // Reset simulation clock so the intro overlay starts at tick 0
                         tickCounter = 0;
@@ -629,13 +632,13 @@ public final class GameScreen
 
                     } else {
 
-                        Level.reset();
+                        TileMap.releaseTiles();
 
-                        if (Progress.pendingAwards > 0) {
+                        if (Campaign.score > 0) {
                             gameState = STATE_AWARDS;
                         } else {
                             gameState = STATE_STAGE_IN;
-                            GameFlow.flush();
+                            MenuScreen.resetScreen();
                         }
                     }
                 }
@@ -645,31 +648,31 @@ public final class GameScreen
 
                     clearInput();
 
-                    Level.reset();
+                    TileMap.releaseTiles();
 
-                    Progress.levelIndex++;
+                    Campaign.levelIndex++;
 
-                    if (Progress.levelIndex >= Level.levelCount) {
+                    if (Campaign.levelIndex >= TileMap.tickCount) {
                         gameState = STATE_ALL_CLEAR;
-                        GameFlow.flush();
+                        MenuScreen.resetScreen();
                     } else {
 
                         // Unlock the next level when the highest unlocked one was completed
-                        if (Progress.levelIndex - 1 == Progress.unlockedIndex) {
+                        if (Campaign.levelIndex - 1 == Campaign.maxLevel) {
                             // Unlocks only when the completed level, levelIndex - 1, was the
                             // highest unlocked one.
-                            Progress.unlockedIndex++;
-                            Resources.nextStage();
+                            Campaign.maxLevel++;
+                            TextHelper.saveRecords();
                         }
 
                         // Load the next level
                         gameState = STATE_MENU_OUT;
-                        GameFlow.flush();
+                        MenuScreen.resetScreen();
                         repaintNow();
 
-                        Level.prepareLoad();
+                        TileMap.releaseBuffers();
 
-                        if (loadLevel(Progress.levelIndex)) {
+                        if (loadLevel(Campaign.levelIndex)) {
                             tickCounter = 0;
                             gameState = STATE_LEVEL_INTRO;
                         }
@@ -683,51 +686,51 @@ public final class GameScreen
                     clearInput();
                     stopSound(currentSound);
                     gameState = STATE_PAUSED;
-                    GameFlow.flush();
+                    MenuScreen.resetScreen();
                     return;
                 }
                 return;
 
             case STATE_ALL_CLEAR:
-                if (GameFlow.pollEvent() == 29) {
+                if (MenuScreen.handleInput() == 29) {
                     clearInput();
-                    GameFlow.ack();
+                    MenuScreen.releaseImages();
 
-                    if (Progress.pendingAwards > 0) {
+                    if (Campaign.score > 0) {
                         gameState = STATE_AWARDS;
                         return;
                     }
                     gameState = STATE_STAGE_IN;
-                    GameFlow.flush();
+                    MenuScreen.resetScreen();
                     return;
                 }
                 return;
 
             case STATE_AWARDS:
-                Resources.showAwards(Progress.pendingAwards);
+                TextHelper.addHighScore(Campaign.score);
                 // Breaking out of the switch reaches the final gameState = 99.
                 if (exitRequested) break;
 
                 clearInput();
-                GameFlow.ack();
+                MenuScreen.releaseImages();
                 gameState = STATE_STAGE_IN;
-                GameFlow.flush();
+                MenuScreen.resetScreen();
                 return;
 
             // Level intro, held for 20 ticks before play starts
             case STATE_LEVEL_INTRO:
-                if (Level.sprites != null) for (int i = 0; i < Level.sprites.length; i++) Level.sprites[i].update();
+                if (sprites != null) for (int i = 0; i < sprites.length; i++) sprites[i].update();
                 // tickCounter is reset to 0 on entry, so 20 ticks hold the intro for 2 s at 10 Hz.
                 if (tickCounter == 20) {
 
                     // stageOrder[0] starts at 0, so the message shows only at level index 0.
                     // Setting it to -1 means no index satisfies the test again.
-                    if (GameFlow.canContinue() && (Progress.levelIndex <= Level.stageOrder[0])) {
-                        Level.stageOrder[0] = -1;
+                    if (canContinue() && (Campaign.levelIndex <= stageOrder[0])) {
+                        stageOrder[0] = -1;
                         clearInput();
-                        GameFlow.queue(45, true);
+                        MenuScreen.loadTextItems(45, true);
                         gameState = STATE_LEVEL_MESSAGE;
-                        GameFlow.flush();
+                        MenuScreen.resetScreen();
                         return;
                     }
 
@@ -737,11 +740,11 @@ public final class GameScreen
                 return;
 
             case STATE_LEVEL_MESSAGE:
-                if (Level.sprites != null) for (int i = 0; i < Level.sprites.length; i++) Level.sprites[i].update();
+                if (sprites != null) for (int i = 0; i < sprites.length; i++) sprites[i].update();
 
-                if (GameFlow.pollEvent() == 29) {
+                if (MenuScreen.handleInput() == 29) {
                     clearInput();
-                    GameFlow.ack();
+                    MenuScreen.releaseImages();
                     gameState = STATE_PLAY;
                     return;
                 }
@@ -755,6 +758,18 @@ public final class GameScreen
         gameState = 99;
     }
 
+    private static void setResult(boolean on) {
+        soundOn = on;
+    }
+
+    private static boolean isReady() {
+        return soundOn;
+    }
+
+    private static boolean canContinue() {
+        return true;
+    }
+
     // Key input
 
     private static void readInput() {
@@ -763,44 +778,44 @@ public final class GameScreen
         if (isKeyPressed(129) || isKeyHeld(129)) {
             // The first match wins, so Up or Down beats steering and movement, and fire acts only
             // when nothing is held.
-            Progress.moveUp();
+            Campaign.moveUp();
             return;
         }
         // Down or 8
         if (isKeyPressed(8194) || isKeyHeld(8194)) {
-            Progress.moveDown();
+            Campaign.moveDown();
             return;
         }
         // 1
         if (isKeyPressed(64) || isKeyHeld(64)) {
-            Progress.steer(true, false);
+            Campaign.steer(true, false);
             return;
         }
         // 3
         if (isKeyPressed(256) || isKeyHeld(256)) {
-            Progress.steer(false, true);
+            Campaign.steer(false, true);
             return;
         }
         // Left or 4
         if (isKeyPressed(520) || isKeyHeld(520)) {
             // Each mask joins an arrow bit and a keypad bit: 520 is 8 from keycode -3 plus 512
             // from '4'.
-            Progress.moveLeft();
+            Campaign.moveLeft();
             return;
         }
         // Right or 6
         if (isKeyPressed(2052) || isKeyHeld(2052)) {
-            Progress.moveRight();
+            Campaign.moveRight();
             return;
         }
         // Fire or 5, only when newly pressed
         if (isKeyPressed(1040)) {
             // Tested on the press tick only, so holding fire does not repeat it.
-            Progress.fire();
+            Campaign.fire();
             return;
         }
 
-        Progress.idle();
+        Campaign.idle();
     }
 
     // Key capture
@@ -941,7 +956,7 @@ public final class GameScreen
     }
 
     public static void playSound(byte index) {
-        if (!GameFlow.isReady()) return;
+        if (!isReady()) return;
 
         // Cut the previous sound before starting the next one
         if (soundState == 1) stopSound(currentSound);

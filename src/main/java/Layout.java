@@ -3,26 +3,26 @@ import java.io.DataInputStream;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class SpriteBank
+public final class Layout
 {
 	public static Image[] images;
-	public static SpriteInfo[] sprites;
+	public static SpriteFrame[] frames;
 
 	/**
 	 * pic.ndx holds the image and sprite counts, then for each image a count and four shorts per
 	 * sprite. Ids run on across images, so the counts must sum to spriteCount.
 	 */
-	public static void loadSprites( )
+	public static void init( )
 	{
 		try
 		{
-			DataInputStream dis = new DataInputStream( MTMMidlet.midlet.getResourceAsStream( "/res/pic.ndx" ) );
+			DataInputStream dis = new DataInputStream( MTMMidlet.instance.getResourceAsStream( "/res/pic.ndx" ) );
 
 			int imageCount = dis.readInt( );
 			int spriteCount = dis.readInt( );
 
 			images = new Image[imageCount];
-			sprites = new SpriteInfo[spriteCount];
+			frames = new SpriteFrame[spriteCount];
 
 			int offset = 0;
 
@@ -30,13 +30,13 @@ public final class SpriteBank
 			{
 				// Only image 0 is loaded here.
 				if( i == 0 )
-					images[i] = Resources.loadImage( "/res/p" + i );
+					images[i] = TextHelper.loadImage( "/res/p" + i );
 
 				int count = dis.readInt( );
 
 				for( int j = 0; j < count; ++j )
 				{
-					SpriteInfo info = sprites[offset++] = new SpriteInfo( );
+					SpriteFrame info = frames[offset++] = new SpriteFrame( );
 					info.imageIndex = ( short ) i;
 					info.offsetX = dis.readShort( );
 					info.offsetY = dis.readShort( );
@@ -53,47 +53,47 @@ public final class SpriteBank
 		System.gc( );
 	}
 
-	public static int getSpriteWidth( int id )
+	public static int getWidth( int id )
 	{
-		return ( id >= 0 && id < sprites.length ) ? sprites[id].width : 0;
+		return ( id >= 0 && id < frames.length ) ? frames[id].width : 0;
 	}
 
-	public static int getSpriteHeight( int id )
+	public static int getHeight( int id )
 	{
-		return ( id >= 0 && id < sprites.length ) ? sprites[id].height : 0;
+		return ( id >= 0 && id < frames.length ) ? frames[id].height : 0;
 	}
 
-	public static void drawSpriteFlags( Graphics gfx, int x, int y, int clipWidth, int clipHeight, int id, int flags )
+	public static void drawImage( Graphics gfx, int x, int y, int clipWidth, int clipHeight, int id, int flags )
 	{
-		if( id >= 0 && id < sprites.length )
+		if( id >= 0 && id < frames.length )
 		{
 			// These flags equal the Graphics anchor values, so Graphics constants can be passed.
 			// LEFT and TOP leave x and y unchanged.
 			if( ( flags & FontRenderer.BOTTOM ) != 0 )
-				y -= sprites[id].height;
+				y -= frames[id].height;
 			if( ( flags & FontRenderer.RIGHT ) != 0 )
-				x -= sprites[id].width;
+				x -= frames[id].width;
 			if( ( flags & FontRenderer.HCENTER ) != 0 )
-				x -= ( sprites[id].width >> 1 );
+				x -= ( frames[id].width >> 1 );
 			if( ( flags & FontRenderer.VCENTER ) != 0 )
-				y -= ( sprites[id].height >> 1 );
+				y -= ( frames[id].height >> 1 );
 
 			// The sheet is shifted by the offset so the sprite's sub-rectangle lands at (x, y).
-			if( GameScreen.applyClip( gfx, x, y, clipWidth, clipHeight, false ) )
-				gfx.drawImage( images[sprites[id].imageIndex],
-						x - sprites[id].offsetX,
-							y - sprites[id].offsetY, Graphics.LEFT|Graphics.TOP );
+			if( GameCanvas.clipRect( gfx, x, y, clipWidth, clipHeight, false ) )
+				gfx.drawImage( images[frames[id].imageIndex],
+						x - frames[id].offsetX,
+							y - frames[id].offsetY, Graphics.LEFT|Graphics.TOP );
 		}
 	}
 
-	public static void drawSprite( Graphics gfx, int x, int y, int id, int flags )
+	public static void drawFrame( Graphics gfx, int x, int y, int id, int flags )
 	{
-		if( id >= 0 && id < sprites.length )
-			drawSpriteFlags( gfx, x, y, sprites[id].width,
-								sprites[id].height, id, flags );
+		if( id >= 0 && id < frames.length )
+			drawImage( gfx, x, y, frames[id].width,
+								frames[id].height, id, flags );
 	}
 
-	public static int mapIndex( int input )
+	public static int getImageId( int input )
 	{
 		// Inputs outside frameIds map to frame 0x75.
 		return ( input >= 0 && input < Clips.frameIds.length ) ? Clips.frameIds[input] : 0x75;

@@ -111,7 +111,7 @@ public final class MenuScreen {
     public static void loadTextItems(int id, boolean withMargin) {
         textLines.removeAllElements();
         if (withMargin) {
-            TextHelper.wrapText(textLines, TextHelper.getString(id), 0, GameCanvas.screenWidth - (Config.cellSize << 1) - 10);
+            TextHelper.wrapText(textLines, TextHelper.getString(id), 0, GameCanvas.screenWidth - (Config.tileSize << 1) - 10);
         } else {
             TextHelper.wrapText(textLines, TextHelper.getString(id), 0, GameCanvas.screenWidth - 10);
         }
@@ -470,9 +470,9 @@ public final class MenuScreen {
                                 cursor = 0;
                                 int lineHeight = TextHelper.textHeight(0);
                                 int textY = (GameCanvas.screenHeight >> 1) + layout.offsetAt(0, (byte) 2);
-                                int paintHelplHeight = Layout.measure(112);
+                                int paintHelplHeight = Layout.getHeight(112);
                                 // This must match the rows drawn in paint mode 2, which start at
-                                // Layout.measure(112) + textY + 10 and stop 17 pixels above the
+                                // Layout.getHeight(112) + textY + 10 and stop 17 pixels above the
                                 // bottom. Example: screenHeight 208, textY 104, measure 40 and
                                 // lineHeight 12 give 37 / 12 = 3 rows.
                                 int visibleHeight = GameCanvas.screenHeight -
@@ -608,8 +608,8 @@ public final class MenuScreen {
     private static void drawGrid(Graphics graphics) {
         // Subtraction binds tighter than >>, so this is (screenWidth - grid width) / 2. It is
         // negative when the grid is wider than the screen.
-        int offsetX = GameCanvas.screenWidth - gridCells.length * Config.cellSize >> 1;
-        int offsetY = GameCanvas.screenHeight - gridCells[0].length * Config.cellSize >> 1;
+        int offsetX = GameCanvas.screenWidth - gridCells.length * Config.tileSize >> 1;
+        int offsetY = GameCanvas.screenHeight - gridCells[0].length * Config.tileSize >> 1;
         // The screen is only cleared when the grid leaves a margin; otherwise the cells cover it.
         if (offsetX > 0 || offsetY > 0) {
             GameCanvas.fillArea(graphics, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, 0);
@@ -625,10 +625,10 @@ public final class MenuScreen {
 
             for (int col = 0; col < gridCells[0].length; ++col) {
                 Config.drawCell(graphics, x, y, gridCells[row][col]);
-                y += Config.cellSize;
+                y += Config.tileSize;
             }
 
-            x += Config.cellSize;
+            x += Config.tileSize;
         }
 
     }
@@ -756,13 +756,13 @@ public final class MenuScreen {
                         int baseY;
                         if (GameCanvas.state == 6) {
                             // The menu is centred in state 6. Elsewhere it is indented by 1/8 and
-                            // centred in the space below Layout.measure(112).
+                            // centred in the space below Layout.getHeight(112).
                             baseX = GameCanvas.screenWidth - contentWidth >> 1;
                             baseY = GameCanvas.screenHeight - contentHeight >> 1;
                         } else {
                             baseX = GameCanvas.screenWidth >> 3;
                             int lineTop;
-                            baseY = (lineTop = Layout.measure(112)) + (GameCanvas.screenHeight - lineTop - contentHeight >> 1);
+                            baseY = (lineTop = Layout.getHeight(112)) + (GameCanvas.screenHeight - lineTop - contentHeight >> 1);
                         }
 
                         int lineTotal = 0;
@@ -809,14 +809,14 @@ public final class MenuScreen {
 
                         drawGrid(graphics);
                         int listHeight = GameCanvas.screenHeight - headerHeight - 17;
-                        int packed = drawTextLines(graphics, Config.cellSize + 3, headerHeight + 3, 20);
-                        drawScrollBar(graphics, packed >> 8, packed & 255, Config.cellSize, headerHeight, GameCanvas.screenWidth - Config.cellSize, 5, listHeight, true);
+                        int packed = drawTextLines(graphics, Config.tileSize + 3, headerHeight + 3, 20);
+                        drawScrollBar(graphics, packed >> 8, packed & 255, Config.tileSize, headerHeight, GameCanvas.screenWidth - Config.tileSize, 5, listHeight, true);
                         break;
 
                     case 2:
                         drawSplash(graphics);
                         int shown = 0;
-                        int top = Layout.measure(112);
+                        int top = Layout.getHeight(112);
                         int centerY = (GameCanvas.screenHeight >> 1) + layout.offsetAt(0, (byte) 2);
                         int rowY = top + centerY + 10;
                         int scrollY = GameCanvas.screenHeight - rowY - 17;
@@ -841,7 +841,7 @@ public final class MenuScreen {
                         drawGrid(graphics);
                         int boxHeight = TextHelper.textHeight(2);
                         int boxY = headerHeight + (GameCanvas.screenHeight - headerHeight - 17 >> 1);
-                        int boxX = Config.cellSize << 1;
+                        int boxX = Config.tileSize << 1;
                         // Anchor 33 is HCENTER | BOTTOM, so the prompt sits right above the entry
                         // box.
                         TextHelper.drawStringAt(graphics, 18, GameCanvas.screenWidth >> 1, boxY - boxHeight, 33, 0);
@@ -864,15 +864,15 @@ public final class MenuScreen {
                     case 5:
                         drawGrid(graphics);
                         int listHeight1 = GameCanvas.screenHeight - headerHeight - 17;
-                        int packed1 = drawTextLines(graphics, Config.cellSize + 3, headerHeight + 3, 20);
+                        int packed1 = drawTextLines(graphics, Config.tileSize + 3, headerHeight + 3, 20);
                         // Second column: draw the lines that follow the first lineCount entries
                         scrollOffset += lineCount;
-                        drawTextLines(graphics, GameCanvas.screenWidth - Config.cellSize - 8, headerHeight + 3, 24);
+                        drawTextLines(graphics, GameCanvas.screenWidth - Config.tileSize - 8, headerHeight + 3, 24);
                         scrollOffset -= lineCount;
                         // Unlike the other list views, the frame is also skipped when everything
                         // fits.
                         if (lineCount > visibleRows) {
-                            drawScrollBar(graphics, packed1 >> 8, packed1 & 255, Config.cellSize, headerHeight, GameCanvas.screenWidth - Config.cellSize, 5, listHeight1, true);
+                            drawScrollBar(graphics, packed1 >> 8, packed1 & 255, Config.tileSize, headerHeight, GameCanvas.screenWidth - Config.tileSize, 5, listHeight1, true);
                         }
                         break;
 

@@ -145,7 +145,7 @@ public final class TextHelper {
 	}
 
 	public static int digitHeight() {
-		return Layout.frameHeight(digitFrames[0]);
+		return Layout.getHeight(digitFrames[0]);
 	}
 
 	public static int numberWidth(String text) {
@@ -156,7 +156,7 @@ public final class TextHelper {
 			int val;
 			// Only '0' to '9' add width; a minus sign or other characters count as zero.
 			if ((val = text.charAt(pos) - 48) >= 0 && val < digitFrames.length) {
-				totalWidth += Layout.frameWidth(digitFrames[val]);
+				totalWidth += Layout.getWidth(digitFrames[val]);
 			}
 		}
 
@@ -205,7 +205,7 @@ public final class TextHelper {
 			if (val2 >= 0 && val2 < digitFrames.length) {
 				// 20 is TOP|LEFT, because x and y were already shifted for the anchor above.
 				Layout.drawFrame(g, x, y, digitFrames[val2], 20);
-				x += Layout.frameWidth(digitFrames[val2]);
+				x += Layout.getWidth(digitFrames[val2]);
 			}
 		}
 	}
@@ -340,7 +340,7 @@ public final class TextHelper {
 			DataOutputStream dos = new DataOutputStream(bos);
 			// Record 1 holds the progress int and then the name, truncated to textLength. In a
 			// fresh store, addRecord gives it id 1.
-			dos.writeInt(Campaign.savedProgress);
+			dos.writeInt(Campaign.maxLevel);
 			MenuScreen.textBuffer.setLength(MenuScreen.textLength);
 			dos.writeUTF(MenuScreen.textBuffer.toString());
 			byte[] data = bos.toByteArray();
@@ -363,13 +363,13 @@ public final class TextHelper {
 			RecordStore store = RecordStore.openRecordStore("mtm2", true);
 			// Defaults are set first, so an empty or unreadable store leaves progress 0 and an
 			// empty name.
-			Campaign.savedProgress = 0;
+			Campaign.maxLevel = 0;
 			MenuScreen.textBuffer.setLength(0);
 			if (store.getNumRecords() != 0) {
 				byte[] data = store.getRecord(1);
 				ByteArrayInputStream bis = new ByteArrayInputStream(data);
 				DataInputStream dis = new DataInputStream(bis);
-				Campaign.savedProgress = dis.readInt();
+				Campaign.maxLevel = dis.readInt();
 				String name = dis.readUTF();
 				MenuScreen.textBuffer.append(name);
 				MenuScreen.textLength = name.length();

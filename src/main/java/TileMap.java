@@ -37,7 +37,7 @@ public final class TileMap
 	public static int pendingAction = 0;
 	public static int tickCount = 0;
 	
-	public static String msg;
+	public static String message;
 	
 	public static int velocityX = 0;
 	public static int velocityY = 0;
@@ -51,13 +51,13 @@ public final class TileMap
 	{
 		for ( int i = 0 ; i < 10 ; i++ )
 		{
-			long t = FixedPoint.div ( FixedPoint.fromInt( i ) , FixedPoint.fromInt( 10 ) );
-			long t2 = FixedPoint.fromInt( 1 ) - t;
+			long t = FixedMath.div ( FixedMath.toFixed( i ) , FixedMath.toFixed( 10 ) );
+			long t2 = FixedMath.toFixed( 1 ) - t;
 			// Entry i evaluates to (1 - i/10) squared: entry 0 is 1.0, entry 5 is 0.25 and entry 9
 			// is 0.01.
-			stepTable[i] = FixedPoint.div ( FixedPoint.mul ( FixedPoint.fromInt( 2 ) , FixedPoint.mul ( FixedPoint.fromInt( 0 ) , FixedPoint.mul ( t , t2 ) ) ) + FixedPoint.mul ( FixedPoint.fromInt( 10 ) , FixedPoint.mul ( t2 , t2 ) ) , FixedPoint.fromInt( 10 ) );
+			stepTable[i] = FixedMath.div ( FixedMath.mul ( FixedMath.toFixed( 2 ) , FixedMath.mul ( FixedMath.toFixed( 0 ) , FixedMath.mul ( t , t2 ) ) ) + FixedMath.mul ( FixedMath.toFixed( 10 ) , FixedMath.mul ( t2 , t2 ) ) , FixedMath.toFixed( 10 ) );
 		}
-		checksum = FixedPoint.div ( 25L , 18L );
+		checksum = FixedMath.div ( 25L , 18L );
 	}
 	
 	public static void releaseTiles()
@@ -111,7 +111,7 @@ public final class TileMap
 					if ( entity.overlaps ( l , b - 1 , r , b ) )
 					{
 						result = Campaign.touchEntity ( i , isPlayer ) ;
-						if ( debug && isPlayer && (int) Campaign.playerY <= entity.top )
+						if ( debug && isPlayer && (int) Campaign.playerY <= entity.originY )
 							result = 2 ;
 					}
 
@@ -151,7 +151,7 @@ public final class TileMap
 						Campaign.onPlatform = false;
 						
 						int velQ = entity.velocityY / 4;
-						Campaign.launchSpeed = (int) FixedPoint.fromInt ( velQ > 8 ? 8 : velQ );
+						Campaign.launchSpeed = (int) FixedMath.toFixed ( velQ > 8 ? 8 : velQ );
 						Campaign.launchDirection = 8 ;
 					}
 					
@@ -172,7 +172,7 @@ public final class TileMap
 						// releases without a launch.
 						if ( entity.phase != 0 )
 						{
-							Campaign.launchSpeed = (int) FixedPoint.fromInt ( 3 ) ;
+							Campaign.launchSpeed = (int) FixedMath.toFixed ( 3 ) ;
 							Campaign.launchDirection = 0;
 							if ( entity.velocityX > 0 )
 								Campaign.launchDirection = 2;
@@ -356,11 +356,11 @@ public final class TileMap
 		// on the first tick and 5 on the sixth.
 		if ( stepIndexX < 10 )
 		{
-			cameraX += (int)FixedPoint.toInt ( velocityX * stepTable[stepIndexX++] );
+			cameraX += (int)FixedMath.toInt ( velocityX * stepTable[stepIndexX++] );
 		}
 		if ( stepIndexY < 10 )
 		{
-			cameraY += (int)FixedPoint.toInt ( velocityY * stepTable[stepIndexY++] );
+			cameraY += (int)FixedMath.toInt ( velocityY * stepTable[stepIndexY++] );
 		}
 
 		int res = 0;
@@ -669,9 +669,9 @@ public final class TileMap
 		TextHelper.drawNumber ( g , GameCanvas.screenWidth - 5, y , Campaign.score, false, Graphics.TOP | Graphics.RIGHT );
 		
 		x = 1;
-		y = GameCanvas.screenHeight - Layout.frameHeight ( 71 ) - 1;
+		y = GameCanvas.screenHeight - Layout.getHeight ( 71 ) - 1;
 		
-		int sw = Layout.frameWidth( 71 ) + 1;
+		int sw = Layout.getWidth( 71 ) + 1;
 		for ( int i = 0; i < Campaign.lives; i++)
 		{
 			Layout.drawFrame ( g , x , y , 71 , Graphics.TOP | Graphics.LEFT );

@@ -210,8 +210,8 @@ public final class Walker extends MapObject {
 		}
 
 		this.x = FixedMath.toInt(this.posX);
-		this.sprite.advance();
-		if ((this.sprite.status & 8) == 8) {
+		this.sprite.animate();
+		if ((this.sprite.flags & 8) == 8) {
 			if (this.flags == 2) {
 				this.setAnimation((byte)0);
 			} else if (this.flags == 3) {
@@ -221,8 +221,8 @@ public final class Walker extends MapObject {
 				// animation sets status bit 8.
 				this.active = false;
 			} else if (this.flags == 4 || this.flags == 5) {
-				this.sprite.status |= 4;
-				this.sprite.refresh();
+				this.sprite.flags |= 4;
+				this.sprite.applyFlags();
 			}
 		}
 
