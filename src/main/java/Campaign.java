@@ -48,7 +48,7 @@ public final class Campaign
 	private static int speedX, speedY;
 	/* Level objects touched this tick, or -1 */
 	private static int ladder, pad, plunger, column;
-	/** The ladder climbed */
+	/** The ladder climbed or the column slid down */
 	private static int held;
 	private static int slideStep, slideSteps;
 	private static int fuseTimer;
@@ -79,6 +79,7 @@ public final class Campaign
 		lowMovesWarning = levelFinished = false;
 		inputEnabled = true;
 		request = lastRequest = NONE;
+		ladder = pad = plunger = column = -1;
 		TileMap.stepIndexX = TileMap.stepIndexY = 10;
 		setState( 0 );
 	}
@@ -226,7 +227,7 @@ public final class Campaign
 				}
 				if ( column >= 0 && onGround )
 				{
-					final LevelEntity c = TileMap.entities[ column ];
+					final LevelEntity c = TileMap.entities[ held = column ];
 					leaveGround();
 					slideStep = 0;
 					slideSteps = Math.max( 1, ( c.bound - c.originY ) / SLIDE_SPEED );
@@ -271,6 +272,19 @@ public final class Campaign
 		// A sinking platform leaves the player on the first floor it passes.
 		while ( playerY < top && !standing( playerY, false ) ) ++playerY;
 		if ( playerY > top ) playerY = top;
+	}
+
+	/** True when the feet touch a platform's top, which the touches at the end of the tick then ride. */
+	private static boolean platformUnder()
+	{
+		final int half = playerSprite.getWidth() >> 1;
+
+		for ( int i = 0 ; TileMap.entities != null && i < TileMap.entities.length ; ++i )
+		{
+			final LevelEntity e = TileMap.entities[ i ];
+			if ( ( e.type == 1 || e.type >= 20 && e.type <= 22 ) && e.overlaps( playerX - half, playerY - 1, playerX + half - 1, playerY ) ) return true;
+		}
+		return false;
 	}
 
 	/** The platform's top after its next update, the span that LevelEntity.overlaps tests. */
@@ -350,7 +364,7 @@ public final class Campaign
 		{
 			for ( int i = speedY ; i >= 0 ; --i )
 			{
-				if ( standing( playerY, false ) )
+				if ( standing( playerY, false ) || platformUnder() )
 				{
 					onGround = true;
 					jumpPhase = 0;
@@ -378,11 +392,7 @@ public final class Campaign
 	{
 		final LevelEntity l = TileMap.entities[ held ];
 
-		if ( move == UP || move == DOWN )
-		{
-			playerY += move == UP ? -WALK_SPEED : WALK_SPEED;
-			playerSprite.animate();
-		}
+		if ( move == UP || move == DOWN ) playerY += move == UP ? -WALK_SPEED : WALK_SPEED;
 
 		// Off at either end, or sideways or with a jump where a floor is under the feet.
 		if ( playerY <= l.originY || playerY >= l.bound || ( move >= LEFT && standing( playerY, false ) ) )
@@ -396,7 +406,7 @@ public final class Campaign
 
 	private static void slide()
 	{
-		final LevelEntity c = TileMap.entities[ column ];
+		final LevelEntity c = TileMap.entities[ held ];
 
 		++slideStep;
 		playerX = c.originX + ( c.rangeEnd - c.originX ) * slideStep / slideSteps;

@@ -25,9 +25,9 @@ public final class Conveyor extends MapObject {
 			this.frames[i] = new Sprite(Tables.cycleD[i]);
 		}
 
-		// -1 matches no animation, so the first setAnimation call always takes effect.
+		// -1 matches no animation, so the first playAnimation call always takes effect.
 		this.flags = -1;
-		this.setAnimation((byte)1);
+		this.playAnimation((byte)1);
 		this.nextLeg();
 		this.setState((byte)0);
 	}
@@ -52,7 +52,7 @@ public final class Conveyor extends MapObject {
 				this.active = false;
 			}
 
-			this.checkAttack();
+			this.strikePlayer();
 		}
 	}
 
@@ -66,9 +66,9 @@ public final class Conveyor extends MapObject {
 		this.step = 0;
 		this.stepCount = (length(this.toX - this.fromX, this.toY - this.fromY) + SPEED - 1) / SPEED;
 		if (this.toX < this.fromX) {
-			this.setAnimation((byte)0);
+			this.playAnimation((byte)0);
 		} else if (this.toX > this.fromX) {
-			this.setAnimation((byte)1);
+			this.playAnimation((byte)1);
 		}
 	}
 
@@ -83,38 +83,12 @@ public final class Conveyor extends MapObject {
 		return r;
 	}
 
-	/**
-     * Ids 0 and 1 fly left and right; the last one is the death.
-     */
-	private void setAnimation(byte id) {
-		if (this.flags != id) {
-			this.flags = id;
-			this.sprite = this.frames[id];
-			this.sprite.reset();
-		}
-	}
 
 	public final void onStateExit(byte state) {}
 
 	public final void onStateEnter(byte state) {
 		if (state == 5) {
-			this.setAnimation((byte)(this.frames.length - 1));
-		}
-	}
-
-	private void checkAttack() {
-		if (this.state != 5 && Campaign.playerAction == 0 && Campaign.respawnDelay == 0) {
-			int halfWidth = this.sprite.getWidth() >> 1;
-			int playerHalf = Campaign.playerSprite.getWidth() >> 1;
-			if (MapObject.overlaps(this.x - halfWidth, this.y - this.sprite.getHeight(), this.x + halfWidth, this.y, Campaign.playerX - playerHalf, Campaign.playerY - Campaign.playerSprite.getHeight(), Campaign.playerX + playerHalf, Campaign.playerY)) {
-				// Touched while powered it dies and scores; otherwise the player is hurt.
-				if (Campaign.powered || Campaign.powerTimer > 0) {
-					this.setState((byte)5);
-					Campaign.scoreKill((byte)1);
-				} else {
-					Campaign.hurtPlayer(6);
-				}
-			}
+			this.playAnimation((byte)(this.frames.length - 1));
 		}
 	}
 }

@@ -49,6 +49,41 @@ public abstract class MapObject
 		onStateEnter( state );
 	}
 
+	/** Shows animation id of frames from its start, unless it is shown already; flags holds the id shown. */
+	protected final void playAnimation( final byte id )
+	{
+		if ( flags != id )
+		{
+			flags = id;
+			sprite = frames[ id ];
+			sprite.reset();
+		}
+	}
+
+	/**
+	 * A touch with a free player hurts him, or kills this object for points while he is powered:
+	 * state 5 is the dying state.
+	 */
+	protected final void strikePlayer()
+	{
+		if ( state == 5 || Campaign.playerAction != 0 || Campaign.respawnDelay != 0 ) return;
+
+		final int half = sprite.getWidth() >> 1, playerHalf = Campaign.playerSprite.getWidth() >> 1;
+
+		if ( overlaps( x - half, y - sprite.getHeight(), x + half, y, Campaign.playerX - playerHalf, Campaign.playerY - Campaign.playerSprite.getHeight(), Campaign.playerX + playerHalf, Campaign.playerY ) )
+		{
+			if ( Campaign.powered || Campaign.powerTimer > 0 )
+			{
+				setState( ( byte ) 5 );
+				Campaign.scoreKill( ( byte ) 1 );
+			}
+			else
+			{
+				Campaign.hurtPlayer( 6 );
+			}
+		}
+	}
+
 	public abstract void onStateExit( final byte oldState );
 	public abstract void onStateEnter( final byte newState );
 }

@@ -20,7 +20,7 @@ public final class Portal extends MapObject {
 		}
 
 		this.direction = 1;
-		// -1 matches no animation, so the first setAnimation call always takes effect.
+		// -1 matches no animation, so the first playAnimation call always takes effect.
 		this.flags = -1;
 		this.setState((byte)0);
 		this.y = (short)(origY + this.sprite.getHeight());
@@ -47,49 +47,23 @@ public final class Portal extends MapObject {
 				}
 			}
 
-			this.checkAttack();
+			this.strikePlayer();
 		}
 	}
 
-	/**
-     * Ids 0 and 1 move left and right, 2 and 3 turn after moving left and right, 4 is the death.
-     */
-	private void setAnimation(byte id) {
-		if (this.flags != id) {
-			this.flags = id;
-			this.sprite = this.frames[id];
-			this.sprite.reset();
-		}
-	}
 
 	public final void onStateExit(byte state) {}
 
 	public final void onStateEnter(byte state) {
 		switch (state) {
 			case 0:
-				this.setAnimation((byte)(this.direction == -1 ? 0 : 1));
+				this.playAnimation((byte)(this.direction == -1 ? 0 : 1));
 				break;
 			case 1:
-				this.setAnimation((byte)(this.direction == -1 ? 2 : 3));
+				this.playAnimation((byte)(this.direction == -1 ? 2 : 3));
 				break;
 			case 5:
-				this.setAnimation((byte)(this.frames.length - 1));
-		}
-	}
-
-	private void checkAttack() {
-		if (this.state != 5 && Campaign.playerAction == 0 && Campaign.respawnDelay == 0) {
-			int halfWidth = this.sprite.getWidth() >> 1;
-			int playerHalf = Campaign.playerSprite.getWidth() >> 1;
-			if (MapObject.overlaps(this.x - halfWidth, this.y - this.sprite.getHeight(), this.x + halfWidth, this.y, Campaign.playerX - playerHalf, Campaign.playerY - Campaign.playerSprite.getHeight(), Campaign.playerX + playerHalf, Campaign.playerY)) {
-				// Touched while powered it dies and scores; otherwise the player is hurt.
-				if (Campaign.powered || Campaign.powerTimer > 0) {
-					this.setState((byte)5);
-					Campaign.scoreKill((byte)1);
-				} else {
-					Campaign.hurtPlayer(6);
-				}
-			}
+				this.playAnimation((byte)(this.frames.length - 1));
 		}
 	}
 }

@@ -33,11 +33,12 @@ final class GameDriver
 	private static void launch()
 	{
 		final MTMMidlet old = MTMMidlet.instance;
+		// No game thread runs now; the new one leaves 100 once its logo has gone.
+		GameCanvas.state = 100;
 		// The records are kept in files, so that a later run reads them.
 		Headless.main( new String[] { "--rms", "file", "--appclassloader", "system", "MTMMidlet" } );
 		waitFor( () -> MTMMidlet.instance != old && Display.getDisplay( MTMMidlet.instance ).getCurrent() != null, 10000 );
 		canvas = ( GameCanvas ) Display.getDisplay( MTMMidlet.instance ).getCurrent();
-		GameCanvas.state = 100;
 		waitFor( () -> GameCanvas.state != 100, 10000 );
 	}
 
@@ -50,7 +51,7 @@ final class GameDriver
 			press( '2' );
 			press( FIRE );
 		}
-		waitFor( () -> GameCanvas.state == 3 && MenuScreen.mode == 0, 10000 );
+		if ( !waitFor( () -> GameCanvas.state == 3 && MenuScreen.mode == 0, 10000 ) ) throw new IllegalStateException( "no menu" );
 	}
 
 	static void press( final int key )
@@ -74,6 +75,8 @@ final class GameDriver
 			if ( System.currentTimeMillis() > end ) return false;
 			sleep( 20 );
 		}
+		// Lets the game finish the tick that met the condition, which clears the keys pressed in it.
+		sleep( 150 );
 		return true;
 	}
 
