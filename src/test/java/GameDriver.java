@@ -26,7 +26,7 @@ final class GameDriver
 	{
 		final Thread thread = canvas.gameThread;
 		canvas.stopGame();
-		waitFor( () -> !thread.isAlive(), 5000 );
+		if ( thread != null ) waitFor( () -> !thread.isAlive(), 5000 );
 		launch();
 	}
 
