@@ -274,7 +274,7 @@ public final class Campaign
 		if ( playerY > top ) playerY = top;
 	}
 
-	/** True when the feet touch a platform's top, which the touches at the end of the tick then ride. */
+	/** True when the feet touch a platform's top, which the touches at the end of the tick then board. */
 	private static boolean platformUnder()
 	{
 		final int half = playerSprite.getWidth() >> 1;
@@ -364,11 +364,16 @@ public final class Campaign
 		{
 			for ( int i = speedY ; i >= 0 ; --i )
 			{
-				if ( standing( playerY, false ) || platformUnder() )
+				if ( standing( playerY, false ) )
 				{
 					onGround = true;
 					jumpPhase = 0;
 					speedX = speedY = 0;
+					return;
+				}
+				if ( platformUnder() )
+				{
+					speedY = 0;
 					return;
 				}
 				if ( i > 0 ) ++playerY;
@@ -500,9 +505,9 @@ public final class Campaign
 			case 20:
 			case 21:
 			case 22:
-				if ( !onPlatform && playerAction == 0 && speedY >= 0 )
+				// Boarded from above, or stepped on at rest: one passing a standing player leaves him.
+				if ( !onPlatform && playerAction == 0 && speedY >= 0 && ( !onGround || e.phase == 0 ) )
 				{
-					if ( e.type == 1 && e.phase == 0 ) e.phase = 1;
 					onPlatform = onGround = true;
 					onFallingPlatform = e.type == 1;
 					onMovingPlatform = !onFallingPlatform;
@@ -511,6 +516,8 @@ public final class Campaign
 					speedY = 0;
 					jumpPhase = 0;
 				}
+				// A falling platform at rest sinks under the player, also when it comes back with him on it.
+				if ( onPlatform && platformIndex == index && e.type == 1 && e.phase == 0 ) e.phase = 1;
 				break;
 
 			case 3:
