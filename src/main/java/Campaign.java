@@ -113,12 +113,35 @@ public final class Campaign
 		}
 	}
 
-	public static void moveUp() { request = UP; }
-	public static void moveDown() { request = DOWN; }
-	public static void moveLeft() { request = LEFT; }
-	public static void moveRight() { request = RIGHT; }
-	public static void fire() { request = LEAP; }
-	public static void idle() { request = NONE; }
+	public static void moveUp()
+	{
+		request = UP;
+	}
+
+	public static void moveDown()
+	{
+		request = DOWN;
+	}
+
+	public static void moveLeft()
+	{
+		request = LEFT;
+	}
+
+	public static void moveRight()
+	{
+		request = RIGHT;
+	}
+
+	public static void fire()
+	{
+		request = LEAP;
+	}
+
+	public static void idle()
+	{
+		request = NONE;
+	}
 
 	/** A jump to the left or right (keys 1 and 3), or steering while in the air. */
 	public static void steer( final boolean left, final boolean right )
