@@ -218,7 +218,7 @@ public final class Walker extends MapObject {
 				this.setAnimation((byte)1);
 			} else if (this.flags == 6) {
 				// Animation 6 is set on entering state 5; the walker is deactivated once that
-				// animation sets status bit 8.
+				// animation sets the sprite's flags bit 8.
 				this.active = false;
 			} else if (this.flags == 4 || this.flags == 5) {
 				this.sprite.flags |= 4;
