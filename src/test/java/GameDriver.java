@@ -54,6 +54,18 @@ final class GameDriver
 		if ( !waitFor( () -> GameCanvas.state == 3 && MenuScreen.mode == 0, 10000 ) ) throw new IllegalStateException( "no menu" );
 	}
 
+	/** An empty map of width by height tiles with a wall floor, its buffer built. */
+	static void map( final int width, final int height )
+	{
+		TileMap.tiles = new byte[ width ][ height ];
+		for ( int x = 0 ; x < width ; ++x ) TileMap.tiles[ x ][ height - 1 ] = 1;
+		TileMap.mapWidth = width * Config.tileSize;
+		TileMap.mapHeight = height * Config.tileSize;
+		TileMap.cameraX = TileMap.cameraY = 0;
+		TileMap.collectedCount = 0;
+		TileMap.rebuildBuffer();
+	}
+
 	static void press( final int key )
 	{
 		hold( key, 250 );

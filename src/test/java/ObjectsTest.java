@@ -20,19 +20,14 @@ public class ObjectsTest
 	/** A 16 by 12 map with a wall floor at y 132, the player standing on it at x 20. */
 	private static void level( final LevelEntity... entities )
 	{
-		TileMap.tiles = new byte[ 16 ][ 12 ];
-		for ( int x = 0 ; x < 16 ; ++x ) TileMap.tiles[ x ][ 11 ] = 1;
-		TileMap.mapWidth = 16 * Config.tileSize;
-		TileMap.mapHeight = 12 * Config.tileSize;
+		GameDriver.map( 16, 12 );
 		TileMap.entities = entities;
 		TileMap.effects = null;
 		TileMap.spawnCount = 20;
 		TileMap.frameCount = 132;
-		TileMap.cameraX = TileMap.cameraY = 0;
 		TileMap.remainingMoves = 500;
 		TileMap.requiredCount = 1000;
 		TileMap.phaseTimer = 0;
-		TileMap.rebuildBuffer();
 		Campaign.prepareLevel();
 		Campaign.startLevel();
 		Campaign.respawnDelay = 0;
@@ -48,6 +43,45 @@ public class ObjectsTest
 	private static void play( final int ticks )
 	{
 		for ( int i = 0 ; i < ticks ; ++i ) TileMap.advanceFrame( ++tick );
+	}
+
+	@Test
+	public void touchesPayHurtAndHold() throws Exception
+	{
+		final LevelEntity pickup = entity( 0, 12, 20, 126 ), hazard = entity( 1, 6, 42, 132 ), ladder = entity( 3, 0, 90, 102 );
+		level( pickup, hazard, entity( 2, 7, 66, 126 ), ladder );
+		hazard.flipped = true;
+		ladder.bound = 132;
+
+		Campaign.update( 1 );
+		Campaign.update( 2 );
+		assertEquals( "points once", 100, Campaign.score );
+		assertFalse( pickup.flipped );
+
+		// A sleeping hazard is harmless, a firing one hurts.
+		Campaign.playerX = 42;
+		Campaign.update( 3 );
+		assertEquals( 0, Campaign.playerAction );
+		hazard.flipped = false;
+		Campaign.update( 4 );
+		assertEquals( 6, Campaign.playerAction );
+		assertEquals( 2, Campaign.lives );
+
+		Campaign.startLevel();
+		Campaign.respawnDelay = 0;
+		Campaign.playerX = 66;
+		Campaign.update( 5 );
+		assertTrue( Campaign.powerTimer > 0 );
+
+		// On a ladder Up climbs, and the ladder holds the player.
+		Campaign.playerX = 90;
+		Campaign.update( 6 );
+		Campaign.moveUp();
+		Campaign.update( 7 );
+		Campaign.update( 8 );
+		Campaign.idle();
+		assertEquals( 4, Campaign.playerAction );
+		assertTrue( Campaign.playerY < 132 );
 	}
 
 	@Test

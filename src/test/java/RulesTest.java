@@ -16,22 +16,10 @@ public class RulesTest
 		GameDriver.start();
 	}
 
-	/** An empty 8 by 6 map with a wall floor, its buffer built. */
-	private static void map()
-	{
-		TileMap.tiles = new byte[ 8 ][ 6 ];
-		for ( int x = 0 ; x < 8 ; ++x ) TileMap.tiles[ x ][ 5 ] = 1;
-		TileMap.mapWidth = 8 * Config.tileSize;
-		TileMap.mapHeight = 6 * Config.tileSize;
-		TileMap.cameraX = TileMap.cameraY = 0;
-		TileMap.collectedCount = 0;
-		TileMap.rebuildBuffer();
-	}
-
 	@Test
 	public void floorsAreStoodOnAndCollectedOnce()
 	{
-		map();
+		GameDriver.map( 8, 6 );
 		TileMap.tiles[ 2 ][ 3 ] = 2;
 		TileMap.tiles[ 2 ][ 4 ] = 4;
 		Campaign.score = 0;
@@ -51,7 +39,7 @@ public class RulesTest
 	@Test
 	public void wallsBlockAndSlopesLift()
 	{
-		map();
+		GameDriver.map( 8, 6 );
 		TileMap.tiles[ 4 ][ 3 ] = 1;
 		TileMap.tiles[ 1 ][ 3 ] = 6;
 
@@ -65,7 +53,7 @@ public class RulesTest
 	@Test
 	public void groundAndSegmentsAreFound()
 	{
-		map();
+		GameDriver.map( 8, 6 );
 		TileMap.tiles[ 1 ][ 3 ] = 6;
 		TileMap.tiles[ 2 ][ 3 ] = 2;
 		TileMap.tiles[ 4 ][ 3 ] = 1;
@@ -87,59 +75,6 @@ public class RulesTest
 
 		assertFalse( TileMap.isLineClear( 20, 18, 60, 18 ) );
 		assertTrue( TileMap.isLineClear( 50, 30, 90, 30 ) );
-	}
-
-	@Test
-	public void touchesPayHurtAndHold() throws Exception
-	{
-		map();
-		TileMap.entities = new LevelEntity[ 4 ];
-		final int[] kinds = { 12, 6, 7, 0 };
-		for ( int i = 0 ; i < kinds.length ; ++i )
-		{
-			TileMap.entities[ i ] = new LevelEntity();
-			TileMap.entities[ i ].load( i, kinds[ i ], ( short ) ( 18 + 24 * i ), ( short ) ( i % 2 == 0 ? 54 : 60 ), null );
-		}
-		TileMap.entities[ 1 ].flipped = true;
-		TileMap.entities[ 3 ].originY = 30;
-		TileMap.entities[ 3 ].bound = 60;
-		TileMap.spawnCount = 18;
-		TileMap.frameCount = 60;
-		TileMap.remainingMoves = 50;
-		Campaign.prepareLevel();
-		Campaign.startLevel();
-		Campaign.respawnDelay = 0;
-
-		Campaign.update( 1 );
-		Campaign.update( 2 );
-		assertEquals( "points once", 100, Campaign.score );
-		assertFalse( TileMap.entities[ 0 ].flipped );
-
-		// A sleeping hazard is harmless, a firing one hurts.
-		Campaign.playerX = 42;
-		Campaign.update( 3 );
-		assertEquals( 0, Campaign.playerAction );
-		TileMap.entities[ 1 ].flipped = false;
-		Campaign.update( 4 );
-		assertEquals( 6, Campaign.playerAction );
-		assertEquals( 2, Campaign.lives );
-
-		Campaign.startLevel();
-		Campaign.respawnDelay = 0;
-		Campaign.playerX = 66;
-		Campaign.update( 5 );
-		assertTrue( Campaign.powerTimer > 0 );
-
-		// On a ladder Up climbs, and the ladder holds the player.
-		Campaign.playerX = 90;
-		Campaign.update( 6 );
-		Campaign.moveUp();
-		Campaign.update( 7 );
-		Campaign.update( 8 );
-		assertEquals( 4, Campaign.playerAction );
-		assertTrue( Campaign.playerY < 60 );
-		Campaign.idle();
-		TileMap.entities = null;
 	}
 
 	@Test
