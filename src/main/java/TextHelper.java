@@ -264,7 +264,9 @@ public final class TextHelper {
 			if (segPos == -1) {
 				segment = remaining.substring(scanStart, endIndex);
 			} else {
-				segment = remaining.substring(scanStart, segPos);
+				// The text after the bar is read on a later pass, even in the last segment.
+				segment = remaining.substring(scanStart, endIndex = segPos);
+				lastSegment = false;
 			}
 
 			if (lineWidth == 0) {
@@ -281,13 +283,6 @@ public final class TextHelper {
 				}
 
 				lineWidth = newWidth;
-				if (segPos != -1) {
-					resultLines.addElement(currentLine);
-					currentLine = "";
-					lineWidth = 0;
-					endIndex = segPos;
-				}
-
 				if (lastSegment) {
 					resultLines.addElement(currentLine);
 				}
@@ -312,6 +307,14 @@ public final class TextHelper {
 				if (lastSegment) {
 					resultLines.addElement(currentLine);
 				}
+			}
+
+			// A bar ends the line, whether the segment before it fitted or wrapped; a word cut
+			// before the bar leaves endIndex short of it.
+			if (endIndex == segPos) {
+				resultLines.addElement(currentLine);
+				currentLine = "";
+				lineWidth = 0;
 			}
 
 			scanStart = endIndex + 1;

@@ -1,5 +1,7 @@
 import static org.junit.Assert.*;
 
+import java.util.Vector;
+
 import org.junit.Before;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -22,6 +24,28 @@ public class MenuTest
 		GameDriver.press( GameDriver.FIRE );
 	}
 
+	/** The lines the menu shows now: a text, or the high-score table's names, then its scores. */
+	private static Vector shownLines() throws Exception
+	{
+		final java.lang.reflect.Field field = MenuScreen.class.getDeclaredField( "textLines" );
+		field.setAccessible( true );
+		return ( Vector ) field.get( null );
+	}
+
+	/** Every word of string id is shown in order, and each '|' in it starts a new line. */
+	private static void assertShowsText( final int id ) throws Exception
+	{
+		final Vector lines = shownLines();
+		int next = 0;
+		for ( final String piece : TextHelper.getString( id ).split( "\\|" ) )
+		{
+			String shown = "";
+			while ( shown.length() < piece.length() && next < lines.size() ) shown = ( shown + " " + lines.elementAt( next++ ) ).trim();
+			assertEquals( piece, shown );
+		}
+		assertEquals( lines.size(), next );
+	}
+
 	@Test
 	public void job05SelectLevelListsOnlyUnlockedLevels()
 	{
@@ -42,10 +66,16 @@ public class MenuTest
 	}
 
 	@Test
-	public void job06HighScoresShowNamesAndScores()
+	public void job06HighScoresShowNamesAndScores() throws Exception
 	{
+		Campaign.score = 4321;
+		TextHelper.addHighScore( Campaign.score );
 		choose( 2 );
 		assertEquals( "two columns", 5, MenuScreen.mode );
+		// Names, then scores: the best row holds the name entered and its score.
+		final Vector lines = shownLines();
+		assertEquals( "a", lines.elementAt( 0 ) );
+		assertEquals( "4321", lines.elementAt( lines.size() / 2 ) );
 		GameDriver.press( GameDriver.SOFT_RIGHT );
 		assertEquals( 0, MenuScreen.mode );
 	}
@@ -69,26 +99,29 @@ public class MenuTest
 	}
 
 	@Test
-	public void job08HelpShowsItsTwoTextsScrolled()
+	public void job08HelpShowsItsTwoTextsScrolled() throws Exception
 	{
 		choose( 4 );
 		GameDriver.press( GameDriver.FIRE );
 		assertEquals( "controls text", 1, MenuScreen.mode );
+		assertShowsText( 30 );
 		GameDriver.press( GameDriver.DOWN );
 		GameDriver.press( GameDriver.SOFT_RIGHT );
 		GameDriver.press( GameDriver.DOWN );
 		GameDriver.press( GameDriver.FIRE );
 		assertEquals( "rules text", 1, MenuScreen.mode );
+		assertShowsText( 31 );
 		GameDriver.press( GameDriver.SOFT_RIGHT );
 		GameDriver.press( GameDriver.SOFT_RIGHT );
 		assertEquals( 0, MenuScreen.mode );
 	}
 
 	@Test
-	public void job09AboutShowsItsText()
+	public void job09AboutShowsItsText() throws Exception
 	{
 		choose( 5 );
 		assertEquals( 1, MenuScreen.mode );
+		assertShowsText( 32 );
 		GameDriver.press( GameDriver.SOFT_RIGHT );
 		assertEquals( 0, MenuScreen.mode );
 	}

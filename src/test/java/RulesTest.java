@@ -86,6 +86,11 @@ public class RulesTest
 		assertEquals( "ab", lines.elementAt( 0 ) );
 		assertEquals( "cd ef", lines.elementAt( 1 ) );
 
+		// A bar after a wrapped word, and a bar with no space after it.
+		lines.removeAllElements();
+		TextHelper.wrapText( lines, "ab cd ef|ab cd|ef", 0, TextHelper.textWidth( "ab cd", 0 ) );
+		assertEquals( "[ab cd, ef, ab cd, ef]", lines.toString() );
+
 		lines.removeAllElements();
 		final int width = TextHelper.textWidth( "mmmm", 0 );
 		TextHelper.wrapText( lines, "mmmmmmmmmm xx", 0, width );

@@ -14,7 +14,6 @@ public class Sound
 
 	public Sound( byte[] data, int type )
 	{
-		if ( data == null || type != FORMAT_TONE ) throw new IllegalArgumentException();
 		this.data = data;
 	}
 
@@ -25,7 +24,6 @@ public class Sound
 
 	public void play( int loop )
 	{
-		if ( data == null ) throw new IllegalStateException();
 		playing = true;
 		if ( listener != null ) listener.soundStateChanged( this, 0 );
 	}
