@@ -87,12 +87,13 @@ public final class Campaign
 	/** Puts the player into a state: 0 free, or an action with its animation. A death costs a life. */
 	public static void setState( final int state )
 	{
+		// Only the first death costs a life: the time can still run out while the player lies dead.
+		if ( state == DEAD && playerAction != DEAD ) --lives;
 		playerAction = state;
 		show( state == 0 ? STAND : state );
 
 		if ( state == DEAD )
 		{
-			--lives;
 			speedX = speedY = 0;
 			powered = false;
 			powerTimer = 0;

@@ -70,6 +70,19 @@ public class PlayTest
 	}
 
 	@Test
+	public void job15DeathAsTheTimeEndsCostsOneLife()
+	{
+		assertTrue( GameDriver.waitFor( () -> GameCanvas.state == 5, 4000 ) );
+		final int lives = Campaign.lives;
+		Campaign.respawnDelay = 0;
+		TileMap.remainingMoves = 1;
+		Campaign.hurtPlayer( 6 );
+		// The time runs out while the player lies dead: the level fails, and the death took its one life.
+		assertTrue( GameDriver.waitFor( () -> GameCanvas.state == 9, 10000 ) );
+		assertEquals( lives - 1, Campaign.lives );
+	}
+
+	@Test
 	public void job15TimeOutLosesALifeAndRestartsTheLevel()
 	{
 		assertTrue( GameDriver.waitFor( () -> GameCanvas.state == 5, 4000 ) );
