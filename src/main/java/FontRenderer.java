@@ -29,7 +29,7 @@ public final class FontRenderer
 		// A strip that is already loaded is skipped, so its ranges are never appended twice.
 		if( images[index] == null && ( images[index] = TextHelper.loadImage( "/res/f" + index ) ) != null )
 		{
-			DataInputStream dis;
+			DataInputStream dis = null;
 			try
 			{
 				int space = ( dis = new DataInputStream(
@@ -68,7 +68,10 @@ public final class FontRenderer
 				return true;
 			}
 			catch( Exception e ){ }
-
+			finally
+			{
+				try { dis.close( ); } catch( Exception e ){ }
+			}
 
 		}
 

@@ -245,7 +245,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, Tables
 
 	public static void drawArea( final Graphics graphics, final int x, final int y, final int width, final int height, final int color )
 	{
-		if ( clipRect( graphics, x, y, width, height, true ) )
+		// drawRect covers width + 1 by height + 1 pixels.
+		if ( clipRect( graphics, x, y, width + 1, height + 1, true ) )
 		{
 			graphics.setColor( color );
 			graphics.drawRect( x, y, width, height );

@@ -278,7 +278,7 @@ public final class GameScreen
 
     // Stroke a rectangle clipped to the visible screen using a packed RGB color
     public static void drawClippedRect(Graphics g, int x, int y, int w, int h, int color) {
-        if (applyClip(g, x, y, w, h, true)) {
+        if (applyClip(g, x, y, w + 1, h + 1, true)) {
             g.setColor(color);
             g.drawRect(x, y, w, h);
         }

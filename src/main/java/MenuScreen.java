@@ -557,6 +557,7 @@ public final class MenuScreen {
                     textLines.removeAllElements();
                     TextHelper.wrapText(textLines, TextHelper.getString(currentItems[index]), 0, maxWidth);
                     int size = textLines.size();
+                    contentHeight += lineHeight * (size - 1);
 
                     for (int lineIndex = 0; lineIndex < size; ++lineIndex) {
                         int lineWidth;

@@ -167,7 +167,7 @@ public final class TextHelper {
 		numberText = Integer.toString(val);
 		int len = numberText.length();
 		int startIndex = 0;
-		if (scaled) {
+		if (scaled && len < 3) {
 			// always draw at least three digits, padding with zeros
 			startIndex = len - 3;
 		}
@@ -438,8 +438,9 @@ public final class TextHelper {
 			highScoreNames[index + 1] = MenuScreen.textBuffer.toString();
 			highScores[index + 1] = score;
 
+			RecordStore store = null;
 			try {
-				RecordStore store = RecordStore.openRecordStore("mtm2", true);
+				store = RecordStore.openRecordStore("mtm2", true);
 				ByteArrayOutputStream bos = new ByteArrayOutputStream();
 				DataOutputStream dos = new DataOutputStream(bos);
 
@@ -465,6 +466,12 @@ public final class TextHelper {
 				store.closeRecordStore();
 				return true;
 			} catch (Exception ex) {
+				try {
+					store.closeRecordStore();
+				} catch (Exception closeEx) {
+					;
+				}
+
 				return true;
 			}
 		}

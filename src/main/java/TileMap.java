@@ -507,7 +507,7 @@ public final class TileMap
 			
 			if ( viewOffsetX + viewWidth > mapWidth )
 			{
-				eastWest -= mapWidth - ( viewOffsetX + viewWidth ) ;
+				eastWest -= ( viewOffsetX + viewWidth ) - mapWidth ;
 				viewOffsetX = mapWidth - viewWidth ;
 				count = eastWest / Config.tileSize ;
 			}
@@ -586,7 +586,7 @@ public final class TileMap
 			
 			if ( viewOffsetY + viewHeight > mapHeight )
 			{
-				northSouth -= mapHeight - ( viewOffsetY + viewHeight ) ;
+				northSouth -= ( viewOffsetY + viewHeight ) - mapHeight ;
 				viewOffsetY = mapHeight - viewHeight ;
 				count = northSouth / Config.tileSize ;
 			}

@@ -396,8 +396,8 @@ public final class Walker extends MapObject {
 
 	private void checkAttack() {
 		if (this.state != 5) {
-			int leftX = this.x - (this.sprite.getHeight() >> 1);
-			int rightX = this.x + (this.sprite.getHeight() >> 1);
+			int leftX = this.x - (this.sprite.getWidth() >> 1);
+			int rightX = this.x + (this.sprite.getWidth() >> 1);
 			int playerLeft = Campaign.playerX - (Campaign.playerSprite.getWidth() >> 1);
 			int playerRight = Campaign.playerX + (Campaign.playerSprite.getWidth() >> 1);
 			int playerY = Campaign.playerY;

@@ -201,5 +201,11 @@ public class ObjectsTest
 			play( 20 );
 			assertFalse( enemies[ i ].active );
 		}
+
+		// A walker's touch reaches as far as its sprite is wide, 10 pixels, so 9 pixels apart misses.
+		level();
+		TileMap.effects = new MapObject[] { new Walker( ( short ) 29, ( short ) 132, ( short ) 0, ( short ) 192 ) };
+		play( 1 );
+		assertEquals( 0, Campaign.playerAction );
 	}
 }
