@@ -19,10 +19,10 @@ public final class Conveyor extends MapObject {
 		this.path = new int[points.length + 1];
 		this.path[0] = origX << 16 | origY & 0xffff;
 		System.arraycopy(points, 0, this.path, 1, points.length);
-		this.frames = new Sprite[Tables.cycleD.length];
+		this.frames = new Sprite[Tables.conveyorAnimations.length];
 
 		for (int i = 0; i < this.frames.length; ++i) {
-			this.frames[i] = new Sprite(Tables.cycleD[i]);
+			this.frames[i] = new Sprite(Tables.conveyorAnimations[i]);
 		}
 
 		// -1 matches no animation, so the first playAnimation call always takes effect.

@@ -13,10 +13,10 @@ public final class Portal extends MapObject {
 		super(origX, origY);
 		this.minX = minX;
 		this.maxX = maxX;
-		this.frames = new Sprite[Tables.cycleB.length];
+		this.frames = new Sprite[Tables.portalAnimations.length];
 
 		for (int i = 0; i < this.frames.length; ++i) {
-			this.frames[i] = new Sprite(Tables.cycleB[i]);
+			this.frames[i] = new Sprite(Tables.portalAnimations[i]);
 		}
 
 		this.direction = 1;

@@ -34,10 +34,10 @@ public final class Walker extends MapObject {
 
 		this.moving = false;
 		this.stepIndex = 0;
-		this.frames = new Sprite[Tables.cycleC.length];
+		this.frames = new Sprite[Tables.walkerAnimations.length];
 
 		for (i = 0; i < this.frames.length; ++i) {
-			this.frames[i] = new Sprite(Tables.cycleC[i]);
+			this.frames[i] = new Sprite(Tables.walkerAnimations[i]);
 		}
 
 		// -1 matches no animation id, so the first setAnimation call always takes effect.
