@@ -9,10 +9,10 @@ public final class MenuScreen {
     /**
      * Each entry is a string id, used both as the label and as the command returned when chosen.
      */
-    private static int[] menuItemsA = new int[]{0, 1, 2, 3, 5, 7};
-    private static int[] backOnly = new int[]{17};
-    private static int[] pairOptions = new int[]{12, 13};
-    private static int[] altOptions = new int[]{4, 6};
+    private static int[] mainMenuItems = new int[]{0, 1, 2, 3, 5, 7};
+    private static int[] settingsItems = new int[]{17};
+    private static int[] pauseItems = new int[]{12, 13};
+    private static int[] helpItems = new int[]{4, 6};
 
     // Layout / rendering
     private static boolean needsLayout = true;
@@ -106,7 +106,7 @@ public final class MenuScreen {
 
     /**
      * headerHeight must be set before this call, because visibleRows depends on it. Example
-     * margin: screenWidth 176 and cellSize 8 give a wrap width of 150.
+     * margin: screenWidth 176 and tileSize 8 give a wrap width of 150.
      */
     public static void loadTextItems(int id, boolean withMargin) {
         textLines.removeAllElements();
@@ -142,7 +142,7 @@ public final class MenuScreen {
                 mode = 3;
                 break;
             case 1:
-                currentItems = menuItemsA;
+                currentItems = mainMenuItems;
                 leftAction = 14;
                 rightAction = 8;
                 mode = 0;
@@ -154,7 +154,7 @@ public final class MenuScreen {
                 mode = 5;
                 break;
             case 3:
-                currentItems = pairOptions;
+                currentItems = pauseItems;
                 leftAction = 14;
                 rightAction = 11;
                 mode = 0;
@@ -166,13 +166,13 @@ public final class MenuScreen {
                 mode = 2;
                 break;
             case 5:
-                currentItems = backOnly;
+                currentItems = settingsItems;
                 leftAction = 14;
                 rightAction = 15;
                 mode = 0;
                 break;
             case 6:
-                currentItems = altOptions;
+                currentItems = helpItems;
                 leftAction = 14;
                 rightAction = 15;
                 mode = 0;
@@ -470,13 +470,13 @@ public final class MenuScreen {
                                 cursor = 0;
                                 int lineHeight = TextHelper.textHeight(0);
                                 int textY = (GameCanvas.screenHeight >> 1) + layout.offsetAt(0, (byte) 2);
-                                int paintHelplHeight = Layout.getHeight(112);
+                                int top = Layout.getHeight(112);
                                 // This must match the rows drawn in paint mode 2, which start at
                                 // Layout.getHeight(112) + textY + 10 and stop 17 pixels above the
-                                // bottom. Example: screenHeight 208, textY 104, measure 40 and
+                                // bottom. Example: screenHeight 208, textY 104, top 40 and
                                 // lineHeight 12 give 37 / 12 = 3 rows.
                                 int visibleHeight = GameCanvas.screenHeight -
-                                        paintHelplHeight  - 17 - textY - 10;
+                                        top - 17 - textY - 10;
                                 visibleRows = visibleHeight / lineHeight;
                                 setState((byte) 4, true);
                                 // The level list takes over selection, and returning -1 keeps item
