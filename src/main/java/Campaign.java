@@ -41,7 +41,7 @@ public final class Campaign
 	public static int launchSpeed, launchDirection;
 
 	public static int endTimer, failReason;
-	public static boolean lowMovesWarning, inputEnabled, levelFinished;
+	public static boolean lowTimeWarning, inputEnabled, levelFinished;
 
 	private static final Sprite[] looks = new Sprite[ WON + 1 ];
 	private static int request, lastRequest;
@@ -63,8 +63,8 @@ public final class Campaign
 	/** Puts the player at the level's start, standing on the ground below it. */
 	public static void startLevel()
 	{
-		startX = playerX = TileMap.spawnCount;
-		startY = TileMap.frameCount;
+		startX = playerX = TileMap.spawnX;
+		startY = TileMap.spawnY;
 		playerY = TileMap.findGroundY( startX, startY - 1 );
 		speedX = speedY = 0;
 		jumpPhase = 0;
@@ -76,7 +76,7 @@ public final class Campaign
 		powerTimer = 0;
 		respawnDelay = 20;
 		endTimer = failReason = 0;
-		lowMovesWarning = levelFinished = false;
+		lowTimeWarning = levelFinished = false;
 		inputEnabled = true;
 		request = lastRequest = NONE;
 		ladder = pad = plunger = column = -1;
@@ -99,7 +99,7 @@ public final class Campaign
 			powerTimer = 0;
 			onPlatform = onMovingPlatform = onFallingPlatform = false;
 			// Running out of time fails the level; a lost last life shows the game over text first.
-			if ( TileMap.remainingMoves <= 0 ) failReason = 1;
+			if ( TileMap.timeLeft <= 0 ) failReason = 1;
 			if ( lives < 0 ) endTimer = 30;
 		}
 	}
@@ -170,7 +170,7 @@ public final class Campaign
 	}
 
 	/** One tick. Returns 1 once the player's death is over. */
-	public static int update( final int input )
+	public static int update( final int tick )
 	{
 		if ( respawnDelay > 0 ) --respawnDelay;
 		if ( powerTimer > 0 ) --powerTimer;

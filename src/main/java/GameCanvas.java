@@ -271,14 +271,14 @@ public final class GameCanvas extends FullCanvas implements Runnable, Tables
 					new StringBuffer( "/res/lvl" ).append( levelNumber ).append( ".m2l" ).toString() ) );
 
 			byte entityCount;
-			// Also used as the level count: completing level index 30 finishes the game.
-			TileMap.tickCount = 31;
+			// Completing level index 30 finishes the game.
+			TileMap.levelCount = 31;
 
 			{
 				/* Header with the offset of the level data */
 				int sectionOffset = stream.skipBytes( 4 );
 
-				if ( 0 >= TileMap.tickCount ) return false;
+				if ( 0 >= TileMap.levelCount ) return false;
 
 				for ( int i = 0 ; i <= 0 ; i++ )
 				{
@@ -286,11 +286,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, Tables
 				}
 
 				stream.skipBytes( sectionOffset - 8 );
-				// The first short is kept in pendingAction so a restart after death can restore
-				// remainingMoves.
-				TileMap.pendingAction = TileMap.remainingMoves = stream.readShort();
-				TileMap.spawnCount =  stream.readShort();
-				TileMap.frameCount = stream.readShort();
+				// The first short is kept in levelTime so a restart after death can restore
+				// timeLeft.
+				TileMap.levelTime = TileMap.timeLeft = stream.readShort();
+				TileMap.spawnX = stream.readShort();
+				TileMap.spawnY = stream.readShort();
 
 				/* Section with tiles data */
 				final byte width = stream.readByte();
@@ -351,14 +351,14 @@ public final class GameCanvas extends FullCanvas implements Runnable, Tables
 				/* Section with map objects */
 				if ( ( entityCount = stream.readByte() ) > 0 )
 				{
-					TileMap.effects = new MapObject[ entityCount ];
+					TileMap.mapObjects = new MapObject[ entityCount ];
 
 					for ( int i = 0 ; i < entityCount ; ++i )
 					{
 						final byte type = stream.readByte();
 						final short positionX = stream.readShort(), positionY = stream.readShort();
 
-						// Any other type leaves its slot in effects null.
+						// Any other type leaves its slot in mapObjects null.
 						switch ( type )
 						{
 							case 17:
@@ -367,7 +367,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, Tables
 								for ( byte e = 0 ; e < points.length ; e++ )
 									points[ e ] = ( stream.readShort() << 16 ) & 0xffff0000 | stream.readShort() & 0x0000ffff;
 
-								TileMap.effects[ i ] = new Conveyor( positionX, positionY, points );
+								TileMap.mapObjects[ i ] = new Conveyor( positionX, positionY, points );
 								System.gc();
 								break;
 
@@ -376,7 +376,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, Tables
 
 								// A found segment comes back as two packed shorts. Without one,
 								// both bounds default to positionX.
-								TileMap.effects[ i ] = reach != -1
+								TileMap.mapObjects[ i ] = reach != -1
 								? new Portal( positionX, positionY, ( short ) ( ( reach >> 16 ) & 0xffff ), ( short ) ( reach & 0x0000ffff ) )
 								: new Portal( positionX, positionY, positionX, positionX );
 
@@ -385,7 +385,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, Tables
 							case 18:
 								final int range = TileMap.findSegmentBounds( positionX, positionY, ( byte ) 0 );
 
-								TileMap.effects[ i ] = range != -1
+								TileMap.mapObjects[ i ] = range != -1
 								? new Walker( positionX, positionY, ( short ) ( ( range >> 16 ) & 0xffff ), ( short ) ( range & 0x0000ffff ) )
 								: new Walker( positionX, positionY, positionX, positionX );
 
@@ -397,8 +397,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, Tables
 				refresh();
 
 				// The second and third header shorts give the starting camera position.
-				TileMap.cameraX = TileMap.spawnCount;
-				TileMap.cameraY = TileMap.frameCount;
+				TileMap.cameraX = TileMap.spawnX;
+				TileMap.cameraY = TileMap.spawnY;
 				Campaign.startLevel();
 				TileMap.rebuildBuffer();
 			}
@@ -523,7 +523,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, Tables
 
 					if ( Campaign.lives >= 0 )
 					{
-						TileMap.remainingMoves = TileMap.pendingAction;
+						TileMap.timeLeft = TileMap.levelTime;
 
 						if ( TileMap.entities != null )
 						{
@@ -561,7 +561,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, Tables
 					++Campaign.levelIndex;
 
 					// All 31 levels are done.
-					if ( Campaign.levelIndex >= TileMap.tickCount ) /* all levels completed */
+					if ( Campaign.levelIndex >= TileMap.levelCount ) /* all levels completed */
 					{
 						TextHelper.unloadImages();
 						TextHelper.loadLevel();

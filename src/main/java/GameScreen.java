@@ -304,10 +304,10 @@ public final class GameScreen
             int levelBase = 4;
             // The file starts with a 4-byte level count, followed by one 4-byte offset per level
             // and then the level blobs.
-            TileMap.tickCount = in.readInt();
+            TileMap.levelCount = in.readInt();
 
             // Bounds check before loading the level row
-            if (index < 0 || index >= TileMap.tickCount) {
+            if (index < 0 || index >= TileMap.levelCount) {
                 in.close();
                 return false;
             }
@@ -325,10 +325,10 @@ public final class GameScreen
             // Seek to the chosen blob
             in.skipBytes(vecOffset - levelBase);
 
-            TileMap.remainingMoves = in.readShort();
-            TileMap.pendingAction = TileMap.remainingMoves;
-            TileMap.spawnCount = in.readShort();
-            TileMap.frameCount = in.readShort();
+            TileMap.timeLeft = in.readShort();
+            TileMap.levelTime = TileMap.timeLeft;
+            TileMap.spawnX = in.readShort();
+            TileMap.spawnY = in.readShort();
 
             // Map dimensions
             byte tilesW = in.readByte();
@@ -392,7 +392,7 @@ public final class GameScreen
             repaintNow();
 
             if ((count = in.readByte()) > 0) {
-                TileMap.effects = new MapObject[count];
+                TileMap.mapObjects = new MapObject[count];
 
                 for (int ei = 0; ei < count; ei++) {
                     byte cueKind = in.readByte();
@@ -414,7 +414,7 @@ public final class GameScreen
                                 pairX = cx;
                                 pairY = cy;
                             }
-                            TileMap.effects[ei] = new Portal(cx, cy, pairX, pairY);
+                            TileMap.mapObjects[ei] = new Portal(cx, cy, pairX, pairY);
                             break;
                         }
 
@@ -428,7 +428,7 @@ public final class GameScreen
                                 // packs to 0x0003FFFF.
                                 waypoints[wi] = in.readShort() << 16 & ~0xffff | in.readShort() & 0xffff;
                             }
-                            TileMap.effects[ei] = new Conveyor(cx, cy, waypoints);
+                            TileMap.mapObjects[ei] = new Conveyor(cx, cy, waypoints);
                             System.gc();
                             break;
                         }
@@ -444,11 +444,11 @@ public final class GameScreen
                                 pairX = cx;
                                 pairY = cy;
                             }
-                            TileMap.effects[ei] = new Walker(cx, cy, pairX, pairY);
+                            TileMap.mapObjects[ei] = new Walker(cx, cy, pairX, pairY);
                             break;
                         }
 
-                        // Other kinds consume only their 5 header bytes and leave their effects
+                        // Other kinds consume only their 5 header bytes and leave their mapObjects
                         // slot null.
                         default:
                             break;
@@ -459,8 +459,8 @@ public final class GameScreen
             repaintNow();
 
             // Seed the camera on the decoded spawn before first paint
-            TileMap.cameraX = TileMap.spawnCount;
-            TileMap.cameraY = TileMap.frameCount;
+            TileMap.cameraX = TileMap.spawnX;
+            TileMap.cameraY = TileMap.spawnY;
             Campaign.startLevel();
 
             TileMap.rebuildBuffer();
@@ -610,7 +610,7 @@ public final class GameScreen
                     // A count of 0 still retries; only a negative count ends the run.
                     if (Campaign.lives >= 0) {
 
-                        TileMap.remainingMoves = TileMap.pendingAction;
+                        TileMap.timeLeft = TileMap.levelTime;
 
                         if (TileMap.entities != null) {
                             for (int mi = 0; mi < TileMap.entities.length; mi++) {
@@ -652,7 +652,7 @@ public final class GameScreen
 
                     Campaign.levelIndex++;
 
-                    if (Campaign.levelIndex >= TileMap.tickCount) {
+                    if (Campaign.levelIndex >= TileMap.levelCount) {
                         gameState = STATE_ALL_CLEAR;
                         MenuScreen.resetScreen();
                     } else {

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * All state is static: one loaded map with its entities and effects, the level counters, and a
+ * All state is static: one loaded map with its entities and mapObjects, the level counters, and a
  * tile-aligned image buffer that render scrolls rather than redrawing whole.
  */
 public final class TileMap 
@@ -12,9 +12,9 @@ public final class TileMap
 	public static Random random = new Random();
 	public static byte[][] tiles;
 	public static LevelEntity[] entities;
-	public static MapObject[] effects;
-	public static int spawnCount;
-	public static int frameCount;
+	public static MapObject[] mapObjects;
+	public static int spawnX;
+	public static int spawnY;
 
 	public static int cameraX = 0;
 	public static int cameraY = 0;
@@ -32,10 +32,10 @@ public final class TileMap
 
 	public static int phaseTimer = 0;
 
-	public static int remainingMoves = 0;
+	public static int timeLeft = 0;
 	
-	public static int pendingAction = 0;
-	public static int tickCount = 0;
+	public static int levelTime = 0;
+	public static int levelCount = 0;
 	
 	public static String message;
 	
@@ -63,7 +63,7 @@ public final class TileMap
 	public static void releaseTiles()
 	{
 		tiles = null;
-		effects = null;
+		mapObjects = null;
 		entities = null;
 
 		System.gc();
@@ -339,14 +339,14 @@ public final class TileMap
 	}
 	
 	/**
-	 * Runs one tick. Moves count down only on ticks where none of the low four input bits is set,
-	 * and the warning turns on when 9 moves remain. Once collectedCount reaches requiredCount,
-	 * phaseTimer runs for the leftover moves, with a minimum of 30 ticks. Each of those ticks
-	 * turns one move into one score point. On the last tick any remainder is added and the method
-	 * returns 257 if failReason is 0, else 256; entities and effects are not updated on that tick.
-	 * Running out of moves sets state 6 with a 30-tick timer.
+	 * Runs one tick. The time counts down only on ticks where none of the low four tick bits is
+	 * set, and the warning turns on when 9 remain. Once collectedCount reaches requiredCount,
+	 * phaseTimer runs for the time left, with a minimum of 30 ticks. Each of those ticks turns
+	 * one unit of time into one score point. On the last tick any remainder is added and the method
+	 * returns 257 if failReason is 0, else 256; entities and mapObjects are not updated on that tick.
+	 * Running out of time sets state 6 with a 30-tick timer.
 	 */
-	public static int advanceFrame( byte input )
+	public static int advanceFrame( byte tick )
 	{
 		cameraX = (int) Campaign.playerX;
 		cameraY = (int) Campaign.playerY;
@@ -367,18 +367,18 @@ public final class TileMap
 		
 		if ( phaseTimer == 0 )
 		{
-			if ( remainingMoves > 0 )
+			if ( timeLeft > 0 )
 			{
-				if ( ( input & 15 ) == 0 )
+				if ( ( tick & 15 ) == 0 )
 				{
-					--remainingMoves ;
-					if ( remainingMoves == 9)
-						Campaign.lowMovesWarning = true ;
+					--timeLeft ;
+					if ( timeLeft == 9)
+						Campaign.lowTimeWarning = true ;
 				}
-				res = Campaign.update ( input );
+				res = Campaign.update ( tick );
 				if ( collectedCount >= requiredCount )
 				{
-					phaseTimer = remainingMoves ;
+					phaseTimer = timeLeft ;
 					if ( phaseTimer < 30 )
 						phaseTimer = 30 ;
 					Campaign.finishLevel();
@@ -399,19 +399,19 @@ public final class TileMap
 		// This also runs on the tick the level ends, so the countdown starts at once.
 		if ( phaseTimer > 1 )
 		{
-			Campaign.update ( input );
+			Campaign.update ( tick );
 			--phaseTimer ;
-			if ( remainingMoves > 0 )
+			if ( timeLeft > 0 )
 			{
 				++Campaign.score;
-				remainingMoves--;
+				timeLeft--;
 			}
 		}
 		else if ( phaseTimer == 1 )
 		{
 			phaseTimer = 0 ;
-			if ( remainingMoves >= 1 )
-				Campaign.score += remainingMoves;
+			if ( timeLeft >= 1 )
+				Campaign.score += timeLeft;
 			if ( Campaign.failReason == 0 )
 				return 257;
 			else
@@ -421,9 +421,9 @@ public final class TileMap
 		if ( entities != null )
 			for ( int i = 0 ; i < entities.length ; ++i )
 				entities[i].update ( );
-		if ( effects != null )
-			for ( int i = 0 ; i < effects.length ; ++i )
-				effects[i].update ( );
+		if ( mapObjects != null )
+			for ( int i = 0 ; i < mapObjects.length ; ++i )
+				mapObjects[i].update ( );
 		
 		return res;
 	}
@@ -639,16 +639,16 @@ public final class TileMap
 		
 		Campaign.draw( g , left , top );
 		
-		if ( effects != null )
-			for ( int i = 0 ; i < effects.length ; ++i )
-				effects[i].draw ( g , left , top );
+		if ( mapObjects != null )
+			for ( int i = 0 ; i < mapObjects.length ; ++i )
+				mapObjects[i].draw ( g , left , top );
 		
 		int x = 0;
 		int y = 0;
 		
 		int nh = TextHelper.digitHeight();
 		
-		if ( Campaign.lowMovesWarning )
+		if ( Campaign.lowTimeWarning )
 		{
 			int nw = 0;
 			nw += TextHelper.numberWidth ( "000" );
@@ -664,7 +664,7 @@ public final class TileMap
 		
 		y += 3 + ( ( nh - TextHelper.digitHeight() ) >> 1 );
 		
-		TextHelper.drawNumber ( g , x + 10 , y , remainingMoves , true , Graphics.TOP | Graphics.LEFT );
+		TextHelper.drawNumber ( g , x + 10 , y , timeLeft , true , Graphics.TOP | Graphics.LEFT );
 		
 		TextHelper.drawNumber ( g , GameCanvas.screenWidth - 5, y , Campaign.score, false, Graphics.TOP | Graphics.RIGHT );
 		

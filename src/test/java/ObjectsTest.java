@@ -22,10 +22,10 @@ public class ObjectsTest
 	{
 		GameDriver.map( 16, 12 );
 		TileMap.entities = entities;
-		TileMap.effects = null;
-		TileMap.spawnCount = 20;
-		TileMap.frameCount = 132;
-		TileMap.remainingMoves = 500;
+		TileMap.mapObjects = null;
+		TileMap.spawnX = 20;
+		TileMap.spawnY = 132;
+		TileMap.timeLeft = 500;
 		TileMap.requiredCount = 1000;
 		TileMap.phaseTimer = 0;
 		Campaign.prepareLevel();
@@ -186,12 +186,12 @@ public class ObjectsTest
 		for ( int i = 0 ; i < enemies.length ; ++i )
 		{
 			level();
-			TileMap.effects = new MapObject[] { enemies[ i ] };
+			TileMap.mapObjects = new MapObject[] { enemies[ i ] };
 			play( 3 );
 			assertEquals( "hurt by " + i, 6, Campaign.playerAction );
 
 			level();
-			TileMap.effects = new MapObject[] { enemies[ i ] };
+			TileMap.mapObjects = new MapObject[] { enemies[ i ] };
 			enemies[ i ].x = 20;
 			enemies[ i ].y = i == 1 ? ( short ) 130 : 132;
 			Campaign.powered = true;
@@ -204,7 +204,7 @@ public class ObjectsTest
 
 		// A walker's touch reaches as far as its sprite is wide, 10 pixels, so 9 pixels apart misses.
 		level();
-		TileMap.effects = new MapObject[] { new Walker( ( short ) 29, ( short ) 132, ( short ) 0, ( short ) 192 ) };
+		TileMap.mapObjects = new MapObject[] { new Walker( ( short ) 29, ( short ) 132, ( short ) 0, ( short ) 192 ) };
 		play( 1 );
 		assertEquals( 0, Campaign.playerAction );
 	}

@@ -29,7 +29,7 @@ public class PlayTest
 	@Test
 	public void job11PlayWalksJumpsClimbsAndCollects()
 	{
-		final int x = Campaign.playerX, y = Campaign.playerY, time = TileMap.remainingMoves;
+		final int x = Campaign.playerX, y = Campaign.playerY, time = TileMap.timeLeft;
 		GameDriver.hold( GameDriver.RIGHT, 600 );
 		assertTrue( "walked", Campaign.playerX > x );
 		assertTrue( "collected", TileMap.collectedCount > 0 );
@@ -50,7 +50,7 @@ public class PlayTest
 		GameDriver.hold( GameDriver.UP, 500 );
 		assertEquals( "climbing", 4, Campaign.playerAction );
 		assertTrue( Campaign.playerY < ladder.bound );
-		assertTrue( "time runs", GameDriver.waitFor( () -> TileMap.remainingMoves < time, 3000 ) );
+		assertTrue( "time runs", GameDriver.waitFor( () -> TileMap.timeLeft < time, 3000 ) );
 	}
 
 	@Test
@@ -59,7 +59,7 @@ public class PlayTest
 		final int score = Campaign.score;
 		TileMap.collectedCount = TileMap.requiredCount;
 		assertTrue( GameDriver.waitFor( () -> Campaign.levelFinished, 2000 ) );
-		final int time = TileMap.remainingMoves;
+		final int time = TileMap.timeLeft;
 		assertTrue( GameDriver.waitFor( () -> GameCanvas.state == 9, 20000 ) );
 		assertTrue( "time bonus", Campaign.score >= score + time );
 		assertEquals( 1, Campaign.levelIndex );
@@ -75,7 +75,7 @@ public class PlayTest
 		assertTrue( GameDriver.waitFor( () -> GameCanvas.state == 5, 4000 ) );
 		final int lives = Campaign.lives;
 		Campaign.respawnDelay = 0;
-		TileMap.remainingMoves = 1;
+		TileMap.timeLeft = 1;
 		Campaign.hurtPlayer( 6 );
 		// The time runs out while the player lies dead: the level fails, and the death took its one life.
 		assertTrue( GameDriver.waitFor( () -> GameCanvas.state == 9, 10000 ) );
@@ -87,11 +87,11 @@ public class PlayTest
 	{
 		assertTrue( GameDriver.waitFor( () -> GameCanvas.state == 5, 4000 ) );
 		final int lives = Campaign.lives;
-		TileMap.remainingMoves = 1;
+		TileMap.timeLeft = 1;
 		assertTrue( GameDriver.waitFor( () -> Campaign.failReason > 0, 3000 ) );
 		assertTrue( GameDriver.waitFor( () -> GameCanvas.state == 9, 6000 ) );
 		assertEquals( lives - 1, Campaign.lives );
-		assertEquals( TileMap.pendingAction, TileMap.remainingMoves );
+		assertEquals( TileMap.levelTime, TileMap.timeLeft );
 		assertEquals( 1, Campaign.levelIndex );
 	}
 
@@ -101,7 +101,7 @@ public class PlayTest
 		assertTrue( GameDriver.waitFor( () -> GameCanvas.state == 5, 4000 ) );
 		Campaign.lives = 0;
 		final int score = Campaign.score;
-		TileMap.remainingMoves = 1;
+		TileMap.timeLeft = 1;
 		assertTrue( GameDriver.waitFor( () -> GameCanvas.state == 3, 10000 ) );
 		final java.util.Vector list = new java.util.Vector();
 		TextHelper.listHighScores( list );
