@@ -19,7 +19,7 @@ public final class LevelEntity
 		public Sprite sprite = null;
 		public Sprite[] sprites;
 		public boolean flipped;
-		public static byte spawnCount = 0;
+		public static byte padsDrawn = 0;
 
 		/**
 		 * Sets up the fields for kind from px, py and, when in is non-null, extra values read from
@@ -695,12 +695,12 @@ public final class LevelEntity
 								}
 								return;
 						case 3:
-								// spawnCount is static and a byte, so every drawn type-3 entity
+								// padsDrawn is static and a byte, so every drawn type-3 entity
 								// advances one shared counter, and it wraps past 127.
-								int cd = Layout.getImageId(spawnCount);
-								sprite.setAttribute(0, 1, (byte)0, cd);
-								sprite.setAttribute(0, 1, (byte)1, -(Layout.getWidth(cd)>>1));
-								spawnCount++;
+								int imageId = Layout.getImageId(padsDrawn);
+								sprite.setAttribute(0, 1, (byte)0, imageId);
+								sprite.setAttribute(0, 1, (byte)1, -(Layout.getWidth(imageId)>>1));
+								padsDrawn++;
 						// Case 3 falls through here to share the culling and the draw.
 						case 4:
 						case 6:

@@ -631,7 +631,7 @@ public final class TileMap
 		// negative.
 		g.drawImage(buffer, viewOffsetX - left, viewOffsetY - top, Graphics.LEFT|Graphics.TOP);
 		
-		LevelEntity.spawnCount = 0;
+		LevelEntity.padsDrawn = 0;
 		
 		if ( entities != null )
 			for ( int i = 0 ; i < entities.length ; ++i )
