@@ -104,7 +104,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, Tables
 			refresh();
 
 			TextHelper.loadStrings();
-			TextHelper.loadLevel();
+			TextHelper.loadMenuGrid();
 			// The splash stays up for at least 2000 ms, counting the loading time. If loading
 			// takes longer, there is no further wait.
 			waitFrame( startTime, 2000 );
@@ -469,7 +469,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, Tables
 						Campaign.prepareLevel();
 						MenuScreen.releaseImages();
 						TileMap.releaseBuffers();
-						TextHelper.clearMap();
+						TextHelper.clearMenuGrid();
 						TextHelper.loadImages();
 						state = 4;
 						MenuScreen.resetScreen();
@@ -500,7 +500,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, Tables
 						TileMap.releaseTiles();
 						MenuScreen.releaseImages();
 						TextHelper.unloadImages();
-						TextHelper.loadLevel();
+						TextHelper.loadMenuGrid();
 						if ( Campaign.score > 0 ) state = 8;
 						else if ( gameWon ) state = 99;
 						else
@@ -543,7 +543,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, Tables
 					{
 						TileMap.releaseTiles();
 						TextHelper.unloadImages();
-						TextHelper.loadLevel();
+						TextHelper.loadMenuGrid();
 
 						if ( Campaign.score > 0 ) state = 8;
 						else
@@ -564,7 +564,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, Tables
 					if ( Campaign.levelIndex >= TileMap.levelCount ) /* all levels completed */
 					{
 						TextHelper.unloadImages();
-						TextHelper.loadLevel();
+						TextHelper.loadMenuGrid();
 						state = 7;
 						MenuScreen.resetScreen();
 

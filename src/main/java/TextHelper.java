@@ -74,12 +74,12 @@ public final class TextHelper {
 		}
 	}
 
-	public static void clearMap() {
+	public static void clearMenuGrid() {
 		MenuScreen.gridCells = null;
 		System.gc();
 	}
 
-	public static void loadLevel() {
+	public static void loadMenuGrid() {
 		System.gc();
 
 		try {
