@@ -26,7 +26,7 @@ public final class Conveyor extends MapObject {
 		}
 
 		// -1 matches no animation, so the first playAnimation call always takes effect.
-		this.flags = -1;
+		this.animation = -1;
 		this.playAnimation((byte)1);
 		this.nextLeg();
 		this.setState((byte)0);

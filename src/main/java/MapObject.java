@@ -4,7 +4,7 @@ public abstract class MapObject
 {
 	public short x, y;
 	public boolean active;
-	public byte flags, state;
+	public byte animation, state;
 	public Sprite[] frames;
 	public Sprite sprite;
 
@@ -49,12 +49,12 @@ public abstract class MapObject
 		onStateEnter( state );
 	}
 
-	/** Shows animation id of frames from its start, unless it is shown already; flags holds the id shown. */
+	/** Shows animation id of frames from its start, unless it is shown already; animation holds the id shown. */
 	protected final void playAnimation( final byte id )
 	{
-		if ( flags != id )
+		if ( animation != id )
 		{
-			flags = id;
+			animation = id;
 			sprite = frames[ id ];
 			sprite.reset();
 		}

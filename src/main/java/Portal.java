@@ -21,7 +21,7 @@ public final class Portal extends MapObject {
 
 		this.direction = 1;
 		// -1 matches no animation, so the first playAnimation call always takes effect.
-		this.flags = -1;
+		this.animation = -1;
 		this.setState((byte)0);
 		this.y = (short)(origY + this.sprite.getHeight());
 	}

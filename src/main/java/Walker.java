@@ -41,7 +41,7 @@ public final class Walker extends MapObject {
 		}
 
 		// -1 matches no animation id, so the first setAnimation call always takes effect.
-		this.flags = -1;
+		this.animation = -1;
 		this.setAnimation((byte)0);
 		this.setState((byte)1);
 	}
@@ -60,7 +60,7 @@ public final class Walker extends MapObject {
 					} else {
 						halfWidth = this.sprite.getWidth() >> 1;
 						// The usable patrol range shrinks by distance on each side.
-						if (this.flags == 0 && this.x - halfWidth <= this.minX + FixedMath.toInt(this.distance) || this.flags == 1 && this.x + halfWidth >= this.maxX - FixedMath.toInt(this.distance)) {
+						if (this.animation == 0 && this.x - halfWidth <= this.minX + FixedMath.toInt(this.distance) || this.animation == 1 && this.x + halfWidth >= this.maxX - FixedMath.toInt(this.distance)) {
 							this.setState((byte)1);
 						}
 					}
@@ -73,9 +73,9 @@ public final class Walker extends MapObject {
 						this.setState((byte)2);
 					} else if (--this.frameTimer == 0) {
 						this.setState((byte)0);
-						if (this.flags == 4) {
+						if (this.animation == 4) {
 							this.moveRight();
-						} else if (this.flags == 5) {
+						} else if (this.animation == 5) {
 							this.moveLeft();
 						}
 					}
@@ -85,7 +85,7 @@ public final class Walker extends MapObject {
 						this.setState((byte)3);
 					} else if (this.canEnterState((byte)2)) {
 						halfWidth = this.sprite.getWidth() >> 1;
-						if (this.flags == 0 && this.x - halfWidth <= this.minX + FixedMath.toInt(this.distance) || this.flags == 1 && this.x + halfWidth >= this.maxX - FixedMath.toInt(this.distance)) {
+						if (this.animation == 0 && this.x - halfWidth <= this.minX + FixedMath.toInt(this.distance) || this.animation == 1 && this.x + halfWidth >= this.maxX - FixedMath.toInt(this.distance)) {
 							this.setState((byte)1);
 						} else if (Campaign.playerX < this.x) {
 							this.moveLeft();
@@ -102,13 +102,13 @@ public final class Walker extends MapObject {
 						if (Campaign.playerX < this.x) {
 							if (this.x + halfWidth >= this.maxX - FixedMath.toInt(this.distance)) {
 								this.startFall();
-							} else if (this.flags != 4) {
+							} else if (this.animation != 4) {
 								this.moveRight();
 							}
 						} else if (Campaign.playerX > this.x) {
 							if (this.x - halfWidth <= this.minX + FixedMath.toInt(this.distance)) {
 								this.startRise();
-							} else if (this.flags != 5) {
+							} else if (this.animation != 5) {
 								this.moveLeft();
 							}
 						}
@@ -146,14 +146,14 @@ public final class Walker extends MapObject {
 
 		this.posX += this.speed;
 		if (this.moveMode == 0) {
-			if (this.flags == 0) {
+			if (this.animation == 0) {
 				if (this.speed == 0L) {
 					this.posX -= FixedMath.toFixed(5);
 					this.velocity = -FixedMath.toFixed(3);
 					this.turnRight();
 				}
-			} else if (this.flags != 1 && this.flags != 3 && this.flags != 5) {
-				if (this.flags == 4) {
+			} else if (this.animation != 1 && this.animation != 3 && this.animation != 5) {
+				if (this.animation == 4) {
 					this.setAnimation((byte)0);
 				}
 			} else if (!this.moving && this.speed == 0L) {
@@ -163,14 +163,14 @@ public final class Walker extends MapObject {
 				this.turnLeft();
 			}
 		} else if (this.moveMode == 1) {
-			if (this.flags == 1) {
+			if (this.animation == 1) {
 				if (this.speed == 0L) {
 					this.posX += FixedMath.toFixed(5);
 					this.velocity = FixedMath.toFixed(3);
 					this.turnRight();
 				}
-			} else if (this.flags != 0 && this.flags != 2 && this.flags != 4) {
-				if (this.flags == 5) {
+			} else if (this.animation != 0 && this.animation != 2 && this.animation != 4) {
+				if (this.animation == 5) {
 					this.setAnimation((byte)1);
 				}
 			} else if (!this.moving && this.speed == 0L) {
@@ -180,13 +180,13 @@ public final class Walker extends MapObject {
 				this.turnLeft();
 			}
 		} else if (this.moveMode == 4) {
-			if (this.flags == 0) {
+			if (this.animation == 0) {
 				if (!this.moving && this.speed == 0L) {
 					this.setAnimation((byte)4);
 				} else {
 					this.turnLeft();
 				}
-			} else if (this.flags == 1 || this.flags == 5) {
+			} else if (this.animation == 1 || this.animation == 5) {
 				if (!this.moving && this.speed == 0L) {
 					this.setAnimation((byte)2);
 				} else {
@@ -194,13 +194,13 @@ public final class Walker extends MapObject {
 				}
 			}
 		} else if (this.moveMode == 5) {
-			if (this.flags == 1) {
+			if (this.animation == 1) {
 				if (!this.moving && this.speed == 0L) {
 					this.setAnimation((byte)5);
 				} else {
 					this.turnLeft();
 				}
-			} else if (this.flags == 0 || this.flags == 4) {
+			} else if (this.animation == 0 || this.animation == 4) {
 				if (!this.moving && this.speed == 0L) {
 					this.setAnimation((byte)3);
 				} else {
@@ -212,15 +212,15 @@ public final class Walker extends MapObject {
 		this.x = FixedMath.toInt(this.posX);
 		this.sprite.animate();
 		if ((this.sprite.flags & 8) == 8) {
-			if (this.flags == 2) {
+			if (this.animation == 2) {
 				this.setAnimation((byte)0);
-			} else if (this.flags == 3) {
+			} else if (this.animation == 3) {
 				this.setAnimation((byte)1);
-			} else if (this.flags == 6) {
+			} else if (this.animation == 6) {
 				// Animation 6 is set on entering state 5; the walker is deactivated once that
 				// animation sets the sprite's flags bit 8.
 				this.active = false;
-			} else if (this.flags == 4 || this.flags == 5) {
+			} else if (this.animation == 4 || this.animation == 5) {
 				this.sprite.flags |= 4;
 				this.sprite.applyFlags();
 			}
@@ -248,12 +248,12 @@ public final class Walker extends MapObject {
 	}
 
 	/**
-	 * Ids 2 and 3 redirect to 0 and 1, so flags never stays at 2 or 3 after this call.
+	 * Ids 2 and 3 redirect to 0 and 1, so animation never stays at 2 or 3 after this call.
 	 */
-	private void setAnimation(byte stateId) {
-		if (this.flags != stateId) {
-			this.flags = stateId;
-			switch (this.flags) {
+	private void setAnimation(byte id) {
+		if (this.animation != id) {
+			this.animation = id;
+			switch (this.animation) {
 				case 0:
 					this.sprite = this.frames[0];
 					this.sprite.reset();
@@ -320,13 +320,13 @@ public final class Walker extends MapObject {
 			case 0:
 				this.frameTimer = 0;
 				halfWidth = this.sprite.getWidth() >> 1;
-				if (this.flags == 4 || this.moveMode == 4) {
+				if (this.animation == 4 || this.moveMode == 4) {
 					if (this.x - halfWidth <= this.minX + FixedMath.toInt(this.distance)) {
 						this.moveRight();
 					} else {
 						this.moveLeft();
 					}
-				} else if (this.flags == 5 || this.moveMode == 5) {
+				} else if (this.animation == 5 || this.moveMode == 5) {
 					if (this.x + halfWidth >= this.maxX - FixedMath.toInt(this.distance)) {
 						this.moveLeft();
 					} else {
@@ -336,9 +336,9 @@ public final class Walker extends MapObject {
 				break;
 			case 1:
 				this.frameTimer = 30;
-				if (this.flags == 2 || this.flags == 0) {
+				if (this.animation == 2 || this.animation == 0) {
 					this.startFall();
-				} else if (this.flags == 3 || this.flags == 1) {
+				} else if (this.animation == 3 || this.animation == 1) {
 					this.startRise();
 				}
 				break;
