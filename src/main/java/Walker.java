@@ -101,13 +101,13 @@ public final class Walker extends MapObject {
 						halfWidth = this.sprite.getWidth() >> 1;
 						if (Campaign.playerX < this.x) {
 							if (this.x + halfWidth >= this.maxX - FixedMath.toInt(this.distance)) {
-								this.startFall();
+								this.stopFacingLeft();
 							} else if (this.animation != 4) {
 								this.moveRight();
 							}
 						} else if (Campaign.playerX > this.x) {
 							if (this.x - halfWidth <= this.minX + FixedMath.toInt(this.distance)) {
-								this.startRise();
+								this.stopFacingRight();
 							} else if (this.animation != 5) {
 								this.moveLeft();
 							}
@@ -125,15 +125,15 @@ public final class Walker extends MapObject {
 	}
 
 	private void step() {
-		// Right ramps read entries 0 to 3 and then increment; left ramps decrement first and read
-		// 3 down to 0. So index 4 is never read, and reaching 0 or 4 ends the ramp.
+		// Speeding up reads entries 0 to 3 and then increments; slowing down decrements first
+		// and reads 3 down to 0. So index 4 is never read, and reaching 0 or 4 ends the ramp.
 		if (this.moving) {
 			if (this.direction == -1) {
 				this.stepIndex = (byte)(this.stepIndex + this.direction);
 			}
 
 			this.speed = FixedMath.mul(this.velocity, this.accelTable[this.stepIndex]);
-			// A full right ramp adds 3 × (0 + 5/9 + 8/9 + 1) = 22/3 to distance.
+			// A full speed-up adds 3 × (0 + 5/9 + 8/9 + 1) = 22/3 to distance.
 			this.distance += FixedMath.mul(FixedMath.toFixed(3), this.accelTable[this.stepIndex]) * this.direction;
 			if (this.direction == 1) {
 				this.stepIndex = (byte)(this.stepIndex + this.direction);
@@ -150,7 +150,7 @@ public final class Walker extends MapObject {
 				if (this.speed == 0L) {
 					this.posX -= FixedMath.toFixed(5);
 					this.velocity = -FixedMath.toFixed(3);
-					this.turnRight();
+					this.speedUp();
 				}
 			} else if (this.animation != 1 && this.animation != 3 && this.animation != 5) {
 				if (this.animation == 4) {
@@ -160,14 +160,14 @@ public final class Walker extends MapObject {
 				this.posX -= FixedMath.toFixed(5);
 				this.setAnimation((byte)2);
 			} else {
-				this.turnLeft();
+				this.slowDown();
 			}
 		} else if (this.moveMode == 1) {
 			if (this.animation == 1) {
 				if (this.speed == 0L) {
 					this.posX += FixedMath.toFixed(5);
 					this.velocity = FixedMath.toFixed(3);
-					this.turnRight();
+					this.speedUp();
 				}
 			} else if (this.animation != 0 && this.animation != 2 && this.animation != 4) {
 				if (this.animation == 5) {
@@ -177,20 +177,20 @@ public final class Walker extends MapObject {
 				this.posX += FixedMath.toFixed(5);
 				this.setAnimation((byte)3);
 			} else {
-				this.turnLeft();
+				this.slowDown();
 			}
 		} else if (this.moveMode == 4) {
 			if (this.animation == 0) {
 				if (!this.moving && this.speed == 0L) {
 					this.setAnimation((byte)4);
 				} else {
-					this.turnLeft();
+					this.slowDown();
 				}
 			} else if (this.animation == 1 || this.animation == 5) {
 				if (!this.moving && this.speed == 0L) {
 					this.setAnimation((byte)2);
 				} else {
-					this.turnLeft();
+					this.slowDown();
 				}
 			}
 		} else if (this.moveMode == 5) {
@@ -198,13 +198,13 @@ public final class Walker extends MapObject {
 				if (!this.moving && this.speed == 0L) {
 					this.setAnimation((byte)5);
 				} else {
-					this.turnLeft();
+					this.slowDown();
 				}
 			} else if (this.animation == 0 || this.animation == 4) {
 				if (!this.moving && this.speed == 0L) {
 					this.setAnimation((byte)3);
 				} else {
-					this.turnLeft();
+					this.slowDown();
 				}
 			}
 		}
@@ -228,7 +228,7 @@ public final class Walker extends MapObject {
 
 	}
 
-	private void turnRight() {
+	private void speedUp() {
 		this.direction = 1;
 		// Reversing mid-ramp keeps the current stepIndex instead of restarting.
 		if (!this.moving) {
@@ -238,7 +238,7 @@ public final class Walker extends MapObject {
 
 	}
 
-	private void turnLeft() {
+	private void slowDown() {
 		this.direction = -1;
 		if (!this.moving) {
 			this.stepIndex = 4;
@@ -298,14 +298,14 @@ public final class Walker extends MapObject {
 
 	}
 
-	private void startFall() {
+	private void stopFacingLeft() {
 		if (this.moveMode != 4) {
 			this.moveMode = 4;
 		}
 
 	}
 
-	private void startRise() {
+	private void stopFacingRight() {
 		if (this.moveMode != 5) {
 			this.moveMode = 5;
 		}
@@ -337,9 +337,9 @@ public final class Walker extends MapObject {
 			case 1:
 				this.frameTimer = 30;
 				if (this.animation == 2 || this.animation == 0) {
-					this.startFall();
+					this.stopFacingLeft();
 				} else if (this.animation == 3 || this.animation == 1) {
-					this.startRise();
+					this.stopFacingRight();
 				}
 				break;
 			case 2:
