@@ -167,15 +167,15 @@ public final class GameCanvas extends FullCanvas implements Runnable, Tables
 		{
 			TileMap.render( graphics );
 			final int cx = screenWidth >> 1, cy = screenHeight >> 1;
-			TextHelper.drawText( graphics, TileMap.message, cx, cy - 5, 33, 2 );
-			TextHelper.drawStringAt( graphics, 43, cx, cy + 5, 17, 2 );
+			TextHelper.drawText( graphics, TileMap.message, cx, cy - 5, Graphics.BOTTOM | Graphics.HCENTER, 2 );
+			TextHelper.drawStringAt( graphics, 43, cx, cy + 5, Graphics.TOP | Graphics.HCENTER, 2 );
 
 		}
 		else if ( state == 100 )
 		{
-			// 0x00FFFFFF is white. Anchor 3 below is HCENTER | VCENTER, which centres the logo.
+			// 0x00FFFFFF is white.
 			fillArea( graphics, 0, 0, screenWidth, screenHeight, 0x00FFFFFF );
-			if ( logoImage != null ) graphics.drawImage( logoImage, screenWidth >> 1, screenHeight >> 1, 3 );
+			if ( logoImage != null ) graphics.drawImage( logoImage, screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER );
 
 		}
 		else

@@ -657,7 +657,7 @@ public final class LevelEntity
 
 								if (right_ >= xView && left <= xRight && row >= yView && top <= yBottom)
 								{
-										Layout.drawImage(g, col - xView, row - yView, w, tileSize, 65, 33);
+										Layout.drawImage(g, col - xView, row - yView, w, tileSize, 65, Graphics.BOTTOM | Graphics.HCENTER);
 								}
 
 								// Tiles stack upward from bound, and the last tile is cut to end
@@ -672,11 +672,11 @@ public final class LevelEntity
 														// clip the last tile so it ends at originY
 														tileSize = row - this.originY;
 														row -= tileSize;
-														Layout.drawImage(g, col - xView, row - yView, w, tileSize, 65, 17);
+														Layout.drawImage(g, col - xView, row - yView, w, tileSize, 65, Graphics.TOP | Graphics.HCENTER);
 												}
 												else
 												{
-														Layout.drawImage(g, col - xView, row - yView, w, tileSize, 65, 33);
+														Layout.drawImage(g, col - xView, row - yView, w, tileSize, 65, Graphics.BOTTOM | Graphics.HCENTER);
 												}
 										}
 								}
@@ -732,7 +732,7 @@ public final class LevelEntity
 												// 3, the strip is 24 pixels tall, plus 1 because 3
 												// is not 5.
 												if (dynamiteHeight != 5) top--;
-												Layout.drawImage(g, col, top, w, originY - yView - top, 34, 20);
+												Layout.drawImage(g, col, top, w, originY - yView - top, 34, Graphics.TOP | Graphics.LEFT);
 										}
 
 										if ((bound >> 8) == 4)
@@ -798,7 +798,7 @@ public final class LevelEntity
 										if (row >= bound) break;
 										if (!(col + w < xView || col - w > xRight || row + h < yView || row > yBottom))
 										{
-												Layout.drawImage(g, col - xView, row - yView, w, h, blockBeginSize, 17);
+												Layout.drawImage(g, col - xView, row - yView, w, h, blockBeginSize, Graphics.TOP | Graphics.HCENTER);
 										}
 										row += h;
 										col += dx;
@@ -811,7 +811,7 @@ public final class LevelEntity
 
 								if (!(col + blockEndSize < xView || col - blockEndSize > xRight || row < yView || row - blockSize > yBottom))
 								{
-										Layout.drawImage(g, col - xView, row - yView, blockEndSize, blockSize, 93, 33);
+										Layout.drawImage(g, col - xView, row - yView, blockEndSize, blockSize, 93, Graphics.BOTTOM | Graphics.HCENTER);
 								}
 
 								col = (rangeEnd + dx) - dy;
@@ -819,7 +819,7 @@ public final class LevelEntity
 
 								if (!(col + blockEndSize < xView || col - blockEndSize > xRight || row + blockSize < yView || row > yBottom))
 								{
-										Layout.drawImage(g, col - xView, row - yView, blockEndSize, blockSize, 93, 17);
+										Layout.drawImage(g, col - xView, row - yView, blockEndSize, blockSize, 93, Graphics.TOP | Graphics.HCENTER);
 								}
 								break;
 				}

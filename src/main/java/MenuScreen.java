@@ -646,26 +646,26 @@ public final class MenuScreen {
             int lineHeight = TextHelper.textHeight(0);
 
             // align reuses the Graphics anchor bits, but every line is drawn TOP anchored. The
-            // vertical bits are applied below by moving y up by the whole block (32, BOTTOM) or by
-            // half of it (2, VCENTER).
-            int flags = 16;
-            if ((align & 1) == 1) {
-                flags = 17;
+            // vertical bits are applied below by moving y up by the whole block (BOTTOM) or by
+            // half of it (VCENTER).
+            int flags = Graphics.TOP;
+            if ((align & Graphics.HCENTER) == Graphics.HCENTER) {
+                flags = Graphics.TOP | Graphics.HCENTER;
             }
 
-            if ((align & 4) == 4) {
-                flags |= 4;
+            if ((align & Graphics.LEFT) == Graphics.LEFT) {
+                flags |= Graphics.LEFT;
             }
 
-            if ((align & 8) == 8) {
-                flags |= 8;
+            if ((align & Graphics.RIGHT) == Graphics.RIGHT) {
+                flags |= Graphics.RIGHT;
             }
 
-            if ((align & 32) == 32) {
+            if ((align & Graphics.BOTTOM) == Graphics.BOTTOM) {
                 y -= lineHeight * shown;
             }
 
-            if ((align & 2) == 2) {
+            if ((align & Graphics.VCENTER) == Graphics.VCENTER) {
                 y -= lineHeight * shown >> 1;
             }
 
@@ -693,25 +693,25 @@ public final class MenuScreen {
         if (splashImage != null) {
             short offX = layout.offsetAt(0, (byte) 1);   /* x */
             short offY = layout.offsetAt(0, (byte) 2);  /* y */
-            graphics.drawImage(splashImage, centerX + offX, centerY + offY, 20);
+            graphics.drawImage(splashImage, centerX + offX, centerY + offY, Graphics.TOP | Graphics.LEFT);
         }
 
         if (titleImage != null) {
             short offX = layout.offsetAt(0, (byte) 1);   /* x */
             short offY = layout.offsetAt(0, (byte) 2);  /* y */
-            graphics.drawImage(titleImage, centerX + offX, centerY + offY, 20);
+            graphics.drawImage(titleImage, centerX + offX, centerY + offY, Graphics.TOP | Graphics.LEFT);
         }
 
         if (logoImage != null) {
             short offX = layout.offsetAt(0, (byte) 1);   /* x */
             short offY = layout.offsetAt(0, (byte) 2);  /* y */
-            graphics.drawImage(logoImage, centerX + offX, centerY + offY, 20);
+            graphics.drawImage(logoImage, centerX + offX, centerY + offY, Graphics.TOP | Graphics.LEFT);
         }
 
         if (copyrightImage != null) {
             short offX = layout.offsetAt(1, (byte) 1);   /* x */
             short offY = layout.offsetAt(1, (byte) 2);  /* y */
-            graphics.drawImage(copyrightImage, centerX + offX, centerY + offY, 20);
+            graphics.drawImage(copyrightImage, centerX + offX, centerY + offY, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -738,7 +738,7 @@ public final class MenuScreen {
 
                             for (int tileX = 0; tileX < GameCanvas.screenWidth; tileX += 16) {
                                 for (int tileY = 0; tileY < GameCanvas.screenHeight; tileY += 16) {
-                                    graphics.drawImage(backgroundTile, tileX, tileY, 20);
+                                    graphics.drawImage(backgroundTile, tileX, tileY, Graphics.TOP | Graphics.LEFT);
                                 }
                             }
                         } else {
@@ -790,7 +790,7 @@ public final class MenuScreen {
                             if (itemLines > 1)
                             {
                                 for (int lineIndex = 0; lineIndex < lineTotal; ++lineIndex) {
-                                    TextHelper.drawText(graphics, (String) textLines.elementAt(lineIndex), baseX, baseY, 20, 0);
+                                    TextHelper.drawText(graphics, (String) textLines.elementAt(lineIndex), baseX, baseY, Graphics.TOP | Graphics.LEFT, 0);
                                     // The last wrapped line gets its step from the shared advance
                                     // at the bottom of the loop.
                                     if (lineIndex != lineTotal - 1) {
@@ -799,7 +799,7 @@ public final class MenuScreen {
                                 }
                             } else
                             {
-                                TextHelper.drawStringAt(graphics, currentItems[index], baseX, baseY, 20, 0);
+                                TextHelper.drawStringAt(graphics, currentItems[index], baseX, baseY, Graphics.TOP | Graphics.LEFT, 0);
                             }
 
                             ++index;
@@ -810,7 +810,7 @@ public final class MenuScreen {
 
                         drawGrid(graphics);
                         int listHeight = GameCanvas.screenHeight - headerHeight - 17;
-                        int packed = drawTextLines(graphics, Config.tileSize + 3, headerHeight + 3, 20);
+                        int packed = drawTextLines(graphics, Config.tileSize + 3, headerHeight + 3, Graphics.TOP | Graphics.LEFT);
                         drawScrollBar(graphics, packed >> 8, packed & 255, Config.tileSize, headerHeight, GameCanvas.screenWidth - Config.tileSize, 5, listHeight, true);
                         break;
 
@@ -829,7 +829,7 @@ public final class MenuScreen {
                                 GameCanvas.fillArea(graphics, 9, rowY - 1, GameCanvas.screenWidth - 22, lineStep, 15777920);
                             }
 
-                            TextHelper.drawText(graphics, TextHelper.getString(19) + " " + (row + 1), 12, rowY, 20, 0);
+                            TextHelper.drawText(graphics, TextHelper.getString(19) + " " + (row + 1), 12, rowY, Graphics.TOP | Graphics.LEFT, 0);
                             ++row;
                             ++shown;
                             rowY += lineStep;
@@ -843,9 +843,8 @@ public final class MenuScreen {
                         int boxHeight = TextHelper.textHeight(2);
                         int boxY = headerHeight + (GameCanvas.screenHeight - headerHeight - 17 >> 1);
                         int boxX = Config.tileSize << 1;
-                        // Anchor 33 is HCENTER | BOTTOM, so the prompt sits right above the entry
-                        // box.
-                        TextHelper.drawStringAt(graphics, 18, GameCanvas.screenWidth >> 1, boxY - boxHeight, 33, 0);
+                        // The prompt sits right above the entry box.
+                        TextHelper.drawStringAt(graphics, 18, GameCanvas.screenWidth >> 1, boxY - boxHeight, Graphics.BOTTOM | Graphics.HCENTER, 0);
                         if (GameCanvas.clipRect(graphics, boxX, boxY, GameCanvas.screenWidth - (boxX << 1) + 1, boxHeight + 4, true))
                         {
                             graphics.setColor(15777920);
@@ -854,21 +853,21 @@ public final class MenuScreen {
                             graphics.drawRoundRect(boxX, boxY, GameCanvas.screenWidth - (boxX << 1), boxHeight + 3, 2, 2);
                         }
 
-                        TextHelper.drawText(graphics, textBuffer.toString(), boxX + 4, boxY + 3, 20, 2);
+                        TextHelper.drawText(graphics, textBuffer.toString(), boxX + 4, boxY + 3, Graphics.TOP | Graphics.LEFT, 2);
                         break;
 
                     case 4:
                         drawGrid(graphics);
-                        drawTextLines(graphics, GameCanvas.screenWidth >> 1, headerHeight + (GameCanvas.screenHeight - headerHeight - 17 >> 1), 3);
+                        drawTextLines(graphics, GameCanvas.screenWidth >> 1, headerHeight + (GameCanvas.screenHeight - headerHeight - 17 >> 1), Graphics.HCENTER | Graphics.VCENTER);
                         break;
 
                     case 5:
                         drawGrid(graphics);
                         int listHeight1 = GameCanvas.screenHeight - headerHeight - 17;
-                        int packed1 = drawTextLines(graphics, Config.tileSize + 3, headerHeight + 3, 20);
+                        int packed1 = drawTextLines(graphics, Config.tileSize + 3, headerHeight + 3, Graphics.TOP | Graphics.LEFT);
                         // Second column: draw the lines that follow the first lineCount entries
                         scrollOffset += lineCount;
-                        drawTextLines(graphics, GameCanvas.screenWidth - Config.tileSize - 8, headerHeight + 3, 24);
+                        drawTextLines(graphics, GameCanvas.screenWidth - Config.tileSize - 8, headerHeight + 3, Graphics.TOP | Graphics.RIGHT);
                         scrollOffset -= lineCount;
                         // Unlike the other list views, the frame is also skipped when everything
                         // fits.
@@ -881,7 +880,7 @@ public final class MenuScreen {
                         int shown1 = 0;
                         GameCanvas.fillArea(graphics, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, 2428935);
                         int scrollY1 = GameCanvas.screenHeight - 5 - 17;
-                        int packed2 = drawTextLines(graphics, 3, 8, 20);
+                        int packed2 = drawTextLines(graphics, 3, 8, Graphics.TOP | Graphics.LEFT);
                         drawScrollBar(graphics, packed2 >> 8, packed2 & 255, 1, 5, GameCanvas.screenWidth - 1, 5, scrollY1, true);
 
                         break;
@@ -890,17 +889,17 @@ public final class MenuScreen {
                 if (leftAction != -1) {
                     // The left label is anchored TOP | LEFT and the right one TOP | RIGHT, both
                     // lineStep above the bottom edge.
-                    TextHelper.drawStringAt(graphics, leftAction, 1, GameCanvas.screenHeight - lineStep, 20, 0);
+                    TextHelper.drawStringAt(graphics, leftAction, 1, GameCanvas.screenHeight - lineStep, Graphics.TOP | Graphics.LEFT, 0);
                 }
 
                 if (rightAction != -1) {
-                    TextHelper.drawStringAt(graphics, rightAction, GameCanvas.screenWidth - 1, GameCanvas.screenHeight - lineStep, 24, 0);
+                    TextHelper.drawStringAt(graphics, rightAction, GameCanvas.screenWidth - 1, GameCanvas.screenHeight - lineStep, Graphics.TOP | Graphics.RIGHT, 0);
                 }
             } else if (GameCanvas.state == 2) {
                 drawSplash(graphics);
             } else if (GameCanvas.state == 4) {
                 GameCanvas.fillArea(graphics, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, 0);
-                drawTextLines(graphics, GameCanvas.screenWidth >> 1, headerHeight + (GameCanvas.screenHeight - headerHeight - 17 >> 1), 3);
+                drawTextLines(graphics, GameCanvas.screenWidth >> 1, headerHeight + (GameCanvas.screenHeight - headerHeight - 17 >> 1), Graphics.HCENTER | Graphics.VCENTER);
                 // This keeps the screen repainting on every call.
                 dirty = true;
             }

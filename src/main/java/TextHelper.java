@@ -172,25 +172,24 @@ public final class TextHelper {
 			startIndex = len - 3;
 		}
 
-		// The anchor bits follow the Graphics constants: 1 horizontal centre, 8 right, 64
-		// baseline, 32 bottom, 2 vertical centre. Baseline is treated as half the digit height.
-		if ((anchor & 1) == 1) {
+		// Baseline is treated as half the digit height.
+		if ((anchor & Graphics.HCENTER) == Graphics.HCENTER) {
 			x -= numberWidth(numberText) >> 1;
 		}
 
-		if ((anchor & 8) == 8) {
+		if ((anchor & Graphics.RIGHT) == Graphics.RIGHT) {
 			x -= numberWidth(numberText);
 		}
 
-		if ((anchor & 64) == 64) {
+		if ((anchor & Graphics.BASELINE) == Graphics.BASELINE) {
 			y -= digitHeight() >> 1;
 		}
 
-		if ((anchor & 32) == 32) {
+		if ((anchor & Graphics.BOTTOM) == Graphics.BOTTOM) {
 			y -= digitHeight();
 		}
 
-		if ((anchor & 2) == 2) {
+		if ((anchor & Graphics.VCENTER) == Graphics.VCENTER) {
 			y -= digitHeight() >> 1;
 		}
 
@@ -203,8 +202,8 @@ public final class TextHelper {
 			}
 
 			if (val2 >= 0 && val2 < digitFrames.length) {
-				// 20 is TOP|LEFT, because x and y were already shifted for the anchor above.
-				Layout.drawFrame(g, x, y, digitFrames[val2], 20);
+				// TOP | LEFT, because x and y were already shifted for the anchor above.
+				Layout.drawFrame(g, x, y, digitFrames[val2], Graphics.TOP | Graphics.LEFT);
 				x += Layout.getWidth(digitFrames[val2]);
 			}
 		}
