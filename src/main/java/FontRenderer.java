@@ -13,7 +13,7 @@ public final class FontRenderer
 	public final static int HCENTER			= 0x0001;	// Anchor: Horizontal Center
 	public final static int BOTTOM			= 0x0020;	// Anchor: Bottom
 	public final static int VCENTER			= 0x0002;	// Anchor: Vertical Center
-	public final static int THREE_DIGIT_BOLD =0x0040;
+	public final static int BASELINE		= 0x0040;	// Anchor: Baseline
 
 	private static Image[] images	= new Image[3];
 	/**
@@ -87,7 +87,7 @@ public final class FontRenderer
 			x -= getTextWidth( text );
 		}
 
-		if( ( style & THREE_DIGIT_BOLD ) == THREE_DIGIT_BOLD )
+		if( ( style & BASELINE ) == BASELINE )
 		{
 			// This raises y by half the height, like VCENTER. Both flags together raise it by a
 			// full height.
