@@ -4,6 +4,7 @@ import com.nokia.mid.ui.FullCanvas;
 
 import java.io.DataInputStream;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -400,7 +401,7 @@ public final class GameScreen
                     short cy = in.readShort();
                     switch (cueKind) {
 
-                        // Platform; the partner position is packed as x << 16 | y
+                        // Portal; the ends of the ceiling segment above it come packed as left << 16 | right
                         case 16: {
                             int pairCoord = TileMap.findSegmentBounds(cx, cy, (byte) 1);
                             short pairX, pairY;
@@ -418,7 +419,7 @@ public final class GameScreen
                             break;
                         }
 
-                        // Path with a list of waypoints, each packed as x << 16 | y
+                        // Conveyor with a list of waypoints, each packed as x << 16 | y
                         case 17: {
                             byte wpCount = in.readByte();
                             int[] waypoints = new int[wpCount];
@@ -433,7 +434,7 @@ public final class GameScreen
                             break;
                         }
 
-                        // Link; the partner position is packed as x << 16 | y
+                        // Walker; the ends of its floor segment come packed as left << 16 | right
                         case 18: {
                             int pairCoord = TileMap.findSegmentBounds(cx, cy, (byte) 0);
                             short pairX, pairY;
@@ -493,21 +494,21 @@ public final class GameScreen
                 return;
 
             case STATE_PROFILE:
-                int t2 = MenuScreen.handleInput();
+                int answer = MenuScreen.handleInput();
 
-                if (t2 != 22 && t2 != 23) return;
+                if (answer != 22 && answer != 23) return;
 
                 clearInput(); // Drop any key state tracked so far for state
                 MenuScreen.releaseImages();
                 gameState = STATE_MENU_IN;
                 MenuScreen.resetScreen();
 
-                if (t2 == 22) {
-                    setResult(true);
+                if (answer == 22) {
+                    setSoundOn(true);
                     playSound((byte) 5);
                     return;
                 }
-                setResult(false);
+                setSoundOn(false);
                 return;
 
             case STATE_MENU_IN:
@@ -521,10 +522,10 @@ public final class GameScreen
 
             case STATE_STAGE_IN:
             case STATE_PAUSED:
-                int t3 = MenuScreen.handleInput();
+                int command = MenuScreen.handleInput();
                 // Input is wiped on every tick in these states, whatever the event.
                 clearInput();
-                switch (t3) {
+                switch (command) {
                     // Cases 0 and 1 leave the switch and reach the shared loading code below.
                     case 0: // Start from the first level
                         break;
@@ -570,7 +571,7 @@ public final class GameScreen
                 }
 
                 // Only case 1 keeps the selected level; case 0 starts from the first.
-                if (t3 != 1) {
+                if (command != 1) {
                     Campaign.levelIndex = 0;
                 }
                 Campaign.prepareLevel();
@@ -758,11 +759,11 @@ public final class GameScreen
         gameState = 99;
     }
 
-    private static void setResult(boolean on) {
+    private static void setSoundOn(boolean on) {
         soundOn = on;
     }
 
-    private static boolean isReady() {
+    private static boolean isSoundOn() {
         return soundOn;
     }
 
@@ -863,40 +864,40 @@ public final class GameScreen
                 break;
 
             // Keypad
-            case 35:
+            case Canvas.KEY_POUND:
                 mask = 65536;
                 break;
-            case 42:
+            case Canvas.KEY_STAR:
                 mask = 32768;
                 break;
-            case 48:
+            case Canvas.KEY_NUM0:
                 mask = 32;
                 break;
-            case 49:
+            case Canvas.KEY_NUM1:
                 mask = 64;
                 break;
-            case 50:
+            case Canvas.KEY_NUM2:
                 mask = 128;
                 break;
-            case 51:
+            case Canvas.KEY_NUM3:
                 mask = 256;
                 break;
-            case 52:
+            case Canvas.KEY_NUM4:
                 mask = 512;
                 break;
-            case 53:
+            case Canvas.KEY_NUM5:
                 mask = 1024;
                 break;
-            case 54:
+            case Canvas.KEY_NUM6:
                 mask = 2048;
                 break;
-            case 55:
+            case Canvas.KEY_NUM7:
                 mask = 4096;
                 break;
-            case 56:
+            case Canvas.KEY_NUM8:
                 mask = 8192;
                 break;
-            case 57:
+            case Canvas.KEY_NUM9:
                 mask = 16384;
                 break;
 
@@ -956,7 +957,7 @@ public final class GameScreen
     }
 
     public static void playSound(byte index) {
-        if (!isReady()) return;
+        if (!isSoundOn()) return;
 
         // Cut the previous sound before starting the next one
         if (soundState == 1) stopSound(currentSound);
