@@ -25,7 +25,7 @@ public final class LevelEntity
 		 * Sets up the fields for kind from px, py and, when in is non-null, extra values read from
 		 * it. With a null stream, those extra fields are left as they were.
 		 */
-		public final void load(final int param, final int kind, final short px, final short py, final DataInputStream in) throws IOException
+		public final void load(final int index, final int kind, final short px, final short py, final DataInputStream in) throws IOException
 		{
 				type = (byte)kind;
 				originX = px;
@@ -55,9 +55,9 @@ public final class LevelEntity
 								if (in != null)
 								{
 										// The low byte is 0 when the stream holds true and 1 when
-										// it holds false; the high byte is param. Example: param 2
+										// it holds false; the high byte is index. Example: index 2
 										// with false gives 0x0201.
-										bound = (short)((byte)(in.readBoolean() ? 0 : 1) | ( (param<<8) & 0xff00 ) );
+										bound = (short)((in.readBoolean() ? 0 : 1) | ( (index<<8) & 0xff00 ) );
 								}
 								sprite = new Sprite (36);
 								break;
@@ -87,7 +87,7 @@ public final class LevelEntity
 
 								if (in != null)
 								{
-										bound = (short)in.readByte();
+										bound = in.readByte();
 								}
 								sprite = sprites[0];
 								// nextInt() & 3 is always in 0..3, even when nextInt() is
