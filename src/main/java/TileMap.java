@@ -111,7 +111,7 @@ public final class TileMap
 					if ( entity.overlaps ( l , b - 1 , r , b ) )
 					{
 						result = Campaign.touchEntity ( i , isPlayer ) ;
-						if ( debug && isPlayer && (int) Campaign.playerY <= entity.originY )
+						if ( debug && isPlayer && Campaign.playerY <= entity.originY )
 							result = 2 ;
 					}
 
@@ -275,8 +275,8 @@ public final class TileMap
 									// render repaints only strips that scroll in, so the changed
 									// tile is painted into the buffer here. Without this, the old
 									// tile would stay visible.
-									int destX = (int)( x * Config.tileSize ) - viewOffsetX;
-									int destY = (int)( bottomTile * Config.tileSize ) - viewOffsetY;
+									int destX = x * Config.tileSize - viewOffsetX;
+									int destY = bottomTile * Config.tileSize - viewOffsetY;
 									SpriteFrame frame = Layout.frames[Config.tileTypes[tiles[x][bottomTile]].frame];
 									bufferGraphics.setClip ( destX , destY , frame.width , frame.height );
 									bufferGraphics.drawImage ( Layout.images[frame.imageIndex] , destX - frame.offsetX , destY - frame.offsetY , Graphics.TOP | Graphics.LEFT );
@@ -289,8 +289,8 @@ public final class TileMap
 								{
 									tiles[x][extendedIdx] += 1;
 									++collectedCount;
-									int destX = (int)( x * Config.tileSize ) - viewOffsetX;
-									int destY = (int)( extendedIdx * Config.tileSize ) - viewOffsetY;
+									int destX = x * Config.tileSize - viewOffsetX;
+									int destY = extendedIdx * Config.tileSize - viewOffsetY;
 									SpriteFrame frame = Layout.frames[Config.tileTypes[tiles[x][extendedIdx]].frame];
 									bufferGraphics.setClip ( destX , destY , frame.width , frame.height );
 									bufferGraphics.drawImage ( Layout.images[frame.imageIndex] , destX - frame.offsetX , destY - frame.offsetY , Graphics.TOP | Graphics.LEFT );
@@ -348,19 +348,19 @@ public final class TileMap
 	 */
 	public static int advanceFrame( byte tick )
 	{
-		cameraX = (int) Campaign.playerX;
-		cameraY = (int) Campaign.playerY;
+		cameraX = Campaign.playerX;
+		cameraY = Campaign.playerY;
 		
 		// The camera follows the player, plus a decaying offset while a step index is below 10.
 		// Each tick multiplies the velocity by the next stepTable entry, so velocity 20 gives 20
 		// on the first tick and 5 on the sixth.
 		if ( stepIndexX < 10 )
 		{
-			cameraX += (int)FixedMath.toInt ( velocityX * stepTable[stepIndexX++] );
+			cameraX += FixedMath.toInt ( velocityX * stepTable[stepIndexX++] );
 		}
 		if ( stepIndexY < 10 )
 		{
-			cameraY += (int)FixedMath.toInt ( velocityY * stepTable[stepIndexY++] );
+			cameraY += FixedMath.toInt ( velocityY * stepTable[stepIndexY++] );
 		}
 
 		int res = 0;
@@ -718,8 +718,8 @@ public final class TileMap
 		if ( viewHeight > mapHeight )
 			viewHeight = mapHeight;
 			
-		viewOffsetX = ( ( (int)cameraX - ( GameCanvas.screenWidth >> 1 ) ) / Config.tileSize ) * Config.tileSize;
-		viewOffsetY = ( ( (int)cameraY - ( GameCanvas.screenHeight >> 1 ) ) / Config.tileSize ) * Config.tileSize;
+		viewOffsetX = ( ( cameraX - ( GameCanvas.screenWidth >> 1 ) ) / Config.tileSize ) * Config.tileSize;
+		viewOffsetY = ( ( cameraY - ( GameCanvas.screenHeight >> 1 ) ) / Config.tileSize ) * Config.tileSize;
 
 		if ( viewOffsetX < 0 )
 		{
