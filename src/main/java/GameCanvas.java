@@ -117,7 +117,6 @@ public final class GameCanvas extends FullCanvas implements Runnable, Tables
 			state = ( MenuScreen.textLength == 0 ) ? ( byte ) 0 : 2;
 			MenuScreen.resetScreen();
 			frame = 0;
-			System.currentTimeMillis();
 
 			// Ends either on state 99 or when stopGame clears gameThread. An exception skips quit.
 			while ( ( thread == gameThread ) && ( state != 99 ) )
@@ -276,14 +275,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, Tables
 
 			{
 				/* Header with the offset of the level data */
-				int sectionOffset = stream.skipBytes( 4 );
-
-				if ( 0 >= TileMap.levelCount ) return false;
-
-				for ( int i = 0 ; i <= 0 ; i++ )
-				{
-					sectionOffset = stream.readInt();
-				}
+				stream.skipBytes( 4 );
+				final int sectionOffset = stream.readInt();
 
 				stream.skipBytes( sectionOffset - 8 );
 				// The first short is kept in levelTime so a restart after death can restore

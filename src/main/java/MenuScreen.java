@@ -213,8 +213,7 @@ public final class MenuScreen {
     private static void popState() {
         int size;
         if ((size = stateStack.size()) != 0) {
-            Byte selected;
-            setState((selected = (Byte) stateStack.elementAt(size - 1)).byteValue(), false);
+            setState(((Byte) stateStack.elementAt(size - 1)).byteValue(), false);
             selectedIndex = 0;
             stateStack.removeElementAt(size - 1);
         }
@@ -772,8 +771,7 @@ public final class MenuScreen {
                         while (index < length) {
                             int itemLines = 1;
 
-                            int itemWidth;
-                            if ((itemWidth = TextHelper.stringWidth(currentItems[index], 0)) > GameCanvas.screenWidth - baseX) {
+                            if (TextHelper.stringWidth(currentItems[index], 0) > GameCanvas.screenWidth - baseX) {
                                 textLines.removeAllElements();
                                 TextHelper.wrapText(textLines, TextHelper.getString(currentItems[index]), 0, GameCanvas.screenWidth - baseX);
                                 itemLines = lineTotal = textLines.size();
@@ -877,7 +875,6 @@ public final class MenuScreen {
                         break;
 
                     case 6:
-                        int shown1 = 0;
                         GameCanvas.fillArea(graphics, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, 2428935);
                         int scrollY1 = GameCanvas.screenHeight - 5 - 17;
                         int packed2 = drawTextLines(graphics, 3, 8, Graphics.TOP | Graphics.LEFT);

@@ -66,7 +66,6 @@ public final class Walker extends MapObject {
 					}
 					break;
 				case 1:
-					halfWidth = 0;
 					if (this.canEnterState((byte)3) && (Campaign.powered || Campaign.powerTimer > 0)) {
 						this.setState((byte)3);
 					} else if (this.canEnterState((byte)2)) {
@@ -401,14 +400,14 @@ public final class Walker extends MapObject {
 			int playerLeft = Campaign.playerX - (Campaign.playerSprite.getWidth() >> 1);
 			int playerRight = Campaign.playerX + (Campaign.playerSprite.getWidth() >> 1);
 			int playerY = Campaign.playerY;
-			boolean simpleCheck;
-			if (simpleCheck = Campaign.playerAction == 0 && Campaign.respawnDelay == 0 && this.minX < playerRight && playerLeft < this.maxX) {
-				simpleCheck = Campaign.onGround && Campaign.jumpPhase == 0 && playerLeft < rightX && playerRight > leftX && this.y >= playerY && this.y <= playerY + 2;
+			boolean touching;
+			if (touching = Campaign.playerAction == 0 && Campaign.respawnDelay == 0 && this.minX < playerRight && playerLeft < this.maxX) {
+				touching = Campaign.onGround && Campaign.jumpPhase == 0 && playerLeft < rightX && playerRight > leftX && this.y >= playerY && this.y <= playerY + 2;
 			}
 
 			// Touching the player while Campaign.powered or powerTimer is set kills the walker and
 			// scores. Otherwise the player is hurt and the walker goes to state 1.
-			if (simpleCheck) {
+			if (touching) {
 				if (Campaign.powered || Campaign.powerTimer > 0) {
 					this.setState((byte)5);
 					Campaign.scoreKill((byte)1);
