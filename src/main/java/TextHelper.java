@@ -155,7 +155,7 @@ public final class TextHelper {
 		for (int pos = 0; pos < length; ++pos) {
 			int val;
 			// Only '0' to '9' add width; a minus sign or other characters count as zero.
-			if ((val = text.charAt(pos) - 48) >= 0 && val < digitFrames.length) {
+			if ((val = text.charAt(pos) - '0') >= 0 && val < digitFrames.length) {
 				totalWidth += Layout.getWidth(digitFrames[val]);
 			}
 		}
@@ -198,7 +198,7 @@ public final class TextHelper {
 			if (pos < 0) {
 				val2 = 0;
 			} else {
-				val2 = numberText.charAt(pos) - 48;
+				val2 = numberText.charAt(pos) - '0';
 			}
 
 			if (val2 >= 0 && val2 < digitFrames.length) {
@@ -248,15 +248,15 @@ public final class TextHelper {
 		int segmentWidth = 0;
 
 		while (!lastSegment) {
-			// Segments end at the next space (32), or at the end of the text on the last pass.
-			if ((endIndex = remaining.indexOf(32, scanStart)) == -1) {
+			// Segments end at the next space, or at the end of the text on the last pass.
+			if ((endIndex = remaining.indexOf(' ', scanStart)) == -1) {
 				endIndex = remaining.length();
 				lastSegment = true;
 			}
 
-			// A '|' (124) only counts if it comes before the next space. Scanning then resumes
+			// A '|' only counts if it comes before the next space. Scanning then resumes
 			// after the bar, not after the space.
-			if ((segPos = remaining.indexOf(124, scanStart)) != -1 && segPos > endIndex) {
+			if ((segPos = remaining.indexOf('|', scanStart)) != -1 && segPos > endIndex) {
 				segPos = -1;
 			}
 
