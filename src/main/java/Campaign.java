@@ -345,7 +345,7 @@ public final class Campaign
 	/** Camera offset while Up or Down looks around. */
 	private static void look( final int offset )
 	{
-		TileMap.velocityY = offset;
+		TileMap.lookOffsetY = offset;
 		TileMap.stepIndexY = 0;
 	}
 

@@ -39,8 +39,8 @@ public final class TileMap
 	
 	public static String message;
 	
-	public static int velocityX = 0;
-	public static int velocityY = 0;
+	public static int lookOffsetX = 0;
+	public static int lookOffsetY = 0;
 	public static int stepIndexX = 10;
 	public static int stepIndexY = 10;
 	private static long[] stepTable = new long[10];
@@ -352,15 +352,15 @@ public final class TileMap
 		cameraY = Campaign.playerY;
 		
 		// The camera follows the player, plus a decaying offset while a step index is below 10.
-		// Each tick multiplies the velocity by the next stepTable entry, so velocity 20 gives 20
-		// on the first tick and 5 on the sixth.
+		// Each tick multiplies the look offset by the next stepTable entry, so an offset of 20
+		// gives 20 on the first tick and 5 on the sixth.
 		if ( stepIndexX < 10 )
 		{
-			cameraX += FixedMath.toInt ( velocityX * stepTable[stepIndexX++] );
+			cameraX += FixedMath.toInt ( lookOffsetX * stepTable[stepIndexX++] );
 		}
 		if ( stepIndexY < 10 )
 		{
-			cameraY += FixedMath.toInt ( velocityY * stepTable[stepIndexY++] );
+			cameraY += FixedMath.toInt ( lookOffsetY * stepTable[stepIndexY++] );
 		}
 
 		int res = 0;
