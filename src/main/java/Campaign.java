@@ -227,7 +227,7 @@ public final class Campaign
 				}
 				if ( pad >= 0 && onGround && lastRequest != UP )
 				{
-					final LevelEntity target = TileMap.entities[ TileMap.findNextActiveEntity( pad ) ];
+					final LevelEntity target = TileMap.entities[ TileMap.findNextPad( pad ) ];
 					leaveGround();
 					playerX = target.originX;
 					playerY = target.originY;

@@ -73,7 +73,7 @@ public final class TileMap
 	 * Returns the next index after startFrom, wrapping around, whose type is 3. If no other entity
 	 * has type 3, it returns startFrom whatever its type.
 	 */
-	public static int findNextActiveEntity(int startFrom)
+	public static int findNextPad(int startFrom)
 	{
 		int i = startFrom;
 		do
