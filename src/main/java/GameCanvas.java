@@ -30,7 +30,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, Tables
 	public static int keysHeld;
 	public static int keysReleased;
 
-	private boolean gameWon;
+	private boolean exitRequested;
 
 	/** @param midlet the parent MIDlet */
 	public GameCanvas( final MTMMidlet midlet )
@@ -90,7 +90,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, Tables
 
 		try
 		{
-			gameWon = false;
+			exitRequested = false;
 			screenWidth = screenHeight = 128;
 			clipX = 0;
 			clipY = 0;
@@ -487,15 +487,15 @@ public final class GameCanvas extends FullCanvas implements Runnable, Tables
 
 					case 0x0d: /* Leave the game and exit afterwards */
 						// Falls through. After any high score entry, state 8 then ends the game
-						// because gameWon is set.
-						gameWon = true;
+						// because exitRequested is set.
+						exitRequested = true;
 					case 0x0c: /* Leave the game */
 						TileMap.releaseTiles();
 						MenuScreen.releaseImages();
 						TextHelper.unloadImages();
 						TextHelper.loadMenuGrid();
 						if ( Campaign.score > 0 ) state = 8;
-						else if ( gameWon ) state = 99;
+						else if ( exitRequested ) state = 99;
 						else
 						{
 							state = 3;
@@ -612,7 +612,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, Tables
 			case 8: /* High score entry */
 				TextHelper.addHighScore( Campaign.score );
 
-				if ( gameWon )
+				if ( exitRequested )
 				{
 					state = 99;
 					break;
