@@ -163,11 +163,11 @@ public final class TextHelper {
 		return totalWidth;
 	}
 
-	public static void drawNumber(Graphics g, int x, int y, int val, boolean scaled, int anchor) {
+	public static void drawNumber(Graphics g, int x, int y, int val, boolean padded, int anchor) {
 		numberText = Integer.toString(val);
 		int len = numberText.length();
 		int startIndex = 0;
-		if (scaled && len < 3) {
+		if (padded && len < 3) {
 			// always draw at least three digits, padding with zeros
 			startIndex = len - 3;
 		}
