@@ -432,7 +432,7 @@ public final class TileMap
 	{
 		int destX = 0, destY = 0;
 		int left = 0, top = 0, right, bottom ;
-		int lastX, lastY;
+		int centerX, centerY;
 		boolean redraw = false;
 		
 		int col = 0, row = 0;
@@ -441,11 +441,11 @@ public final class TileMap
 		SpriteFrame frame = null;
 		byte mapTile ;
 		
-		lastX = GameCanvas.screenWidth >> 1;
-		lastY = GameCanvas.screenHeight >> 1;
+		centerX = GameCanvas.screenWidth >> 1;
+		centerY = GameCanvas.screenHeight >> 1;
 	
-		left = cameraX - lastX;
-		top = cameraY - lastY;
+		left = cameraX - centerX;
+		top = cameraY - centerY;
 
 		// Past the map end the view is pinned so that right equals mapWidth - 1.
 		if ( left < 0 )
@@ -681,16 +681,16 @@ public final class TileMap
 		{
 			if(Campaign.failReason > 0)
 			{
-				TextHelper.drawStringAt ( g , 21 , lastX , lastY - 20 , Graphics.TOP | Graphics.HCENTER , 2 );
+				TextHelper.drawStringAt ( g , 21 , centerX , centerY - 20 , Graphics.TOP | Graphics.HCENTER , 2 );
 			}
 			else
 			{
-				MenuScreen.drawTextLines( g , lastX , lastY , Graphics.HCENTER | Graphics.VCENTER );
+				MenuScreen.drawTextLines( g , centerX , centerY , Graphics.HCENTER | Graphics.VCENTER );
 			}
 		}
 		else if ( Campaign.endTimer > 0 && Campaign.lives < 0 )
 		{
-			TextHelper.drawStringAt ( g , 53 , lastX , lastY , Graphics.TOP | Graphics.HCENTER , 2 );
+			TextHelper.drawStringAt ( g , 53 , centerX , centerY , Graphics.TOP | Graphics.HCENTER , 2 );
 		}
 	}
 
